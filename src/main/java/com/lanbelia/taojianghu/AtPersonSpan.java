@@ -1,0 +1,74 @@
+package com.lanbelia.taojianghu;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Parcel;
+import android.text.ParcelableSpan;
+import android.text.style.ClickableSpan;
+import android.view.View;
+
+import com.lanbelia.taojianghu.model.Feed;
+import com.lanbelia.taojianghu.model.Person;
+
+/**
+ * Clickable span for a mentioned person; clicking opens that person's profile.
+ */
+public class AtPersonSpan extends ClickableSpan implements ParcelableSpan {
+	public int index;
+	public int size;
+	private final String mNick;
+	private final long _id;
+
+	public AtPersonSpan(int index, int size, String nick, long id) {
+		super();
+		this.index = index;
+		this.size = size;
+		mNick = nick;
+		_id = id;
+	}
+
+	/**
+	 * Reads the nick first, then the id, matching writeToParcel; index and size are not parceled
+	 * and come back as 0.
+	 */
+	public AtPersonSpan(Parcel src) {
+		mNick = src.readString();
+		_id = src.readLong();
+	}
+
+	public int getSpanTypeId() {
+		return 100;
+	}
+
+	public int describeContents() {
+		return 0;
+	}
+
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(mNick);
+		dest.writeLong(_id);
+	}
+
+	public String getName() {
+		return mNick;
+	}
+
+	public long getId_2() {
+		return _id;
+	}
+
+	@Override
+	public void onClick(View widget) {
+		// The Feed passed on carries only the person's id and name.
+		Feed feed = new Feed();
+		feed.person = new Person();
+		feed.person._id = _id;
+		feed.person.name = mNick;
+		
+		Context context = widget.getContext();
+		Intent intent = new Intent();
+		intent.setClass(context, PersonInfoActivity.class);
+		intent.putExtra("feed", feed);
+		context.startActivity(intent);
+	}
+}

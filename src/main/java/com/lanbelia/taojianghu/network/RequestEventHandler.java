@@ -1,0 +1,537 @@
+package com.lanbelia.taojianghu.network;
+
+import android.net.Uri;
+
+import com.lanbelia.taojianghu.model.BarInfo;
+import com.lanbelia.taojianghu.model.BooleanResult;
+import com.lanbelia.taojianghu.model.Feed;
+import com.lanbelia.taojianghu.model.FeedDetail;
+import com.lanbelia.taojianghu.model.FriendInfo;
+import com.lanbelia.taojianghu.model.Image;
+import com.lanbelia.taojianghu.model.JuHuaSuan;
+import com.lanbelia.taojianghu.model.JuHuaSuanDetail;
+import com.lanbelia.taojianghu.model.LoginResult;
+import com.lanbelia.taojianghu.model.Person;
+import com.lanbelia.taojianghu.model.Share;
+import com.lanbelia.taojianghu.model.Star;
+import com.lanbelia.taojianghu.model.StarType;
+import com.lanbelia.taojianghu.model.SystemMessage;
+
+import java.net.SocketException;
+import java.util.ArrayList;
+
+/**
+ * Worker thread that drains the one queue chosen by threadID. It dispatches each Request by type
+ * code to the matching agent call, then sets the status and notifies observers from this thread.
+ * Each case expects getData() to be an Object[] of exactly the cast types. A wrong type or a short
+ * array throws out of run and ends this worker, because only SocketException is caught.
+ */
+public class RequestEventHandler extends Thread {
+	private TaojianghuService service = null;
+	private TaojianghuServiceAgent agent = null;
+
+	// 对应的请求队列编号
+	private int threadID = 0;
+	/**
+	 * Checked once per loop. Clearing it alone does not wake a thread blocked in popRequest, so
+	 * destroy also interrupts.
+	 */
+	public boolean running = true;
+
+	public RequestEventHandler(TaojianghuService service, int id) {
+		this.service = service;
+		this.agent = service.getServiceAgent();
+		this.threadID = id;
+	}
+	
+	// 状态：196610 成功，196611 失败，196613 网络错误
+	@Override
+	public void run() {
+		while(running) {
+			Request req = null;
+			try {
+				// Blocks until this worker's queue has a request. An interrupt is swallowed and
+				// leaves req null, so the loop goes back and rechecks running.
+				req = (Request) service.popRequest(threadID);
+			} catch (InterruptedException e1) {
+				e1.printStackTrace();
+			}
+			if (req == null) {
+				continue;
+			}
+			
+			int status;
+			Object[] obj = null;
+			// Reset every iteration, so an action that throws before assigning still reports
+			// false.
+			boolean result = false;
+			// A type code not listed here is popped and dropped with no status and no
+			// notification.
+			switch (req.getType()) {
+			case 65536:
+				//服务器登录
+				obj = (Object[]) req.getData();
+				try {
+					LoginResult loginResult = agent.loginToServer(
+							(String) obj[0], (String) obj[1], (String) obj[2]);
+					// A null login result is treated as a network failure, giving 196613 rather
+					// than 196611.
+					if (loginResult == null) {
+						throw new SocketException();
+					}
+					//判断是否登录成功，如果不成功，返回错误信息
+					boolean success = loginResult.success;
+					// Server-side rejection is 196611, but observers still receive the LoginResult
+					// so they can show its message.
+					req.setStatus(success ? 196610 : 196611);
+					req.notifyObservers(loginResult);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(null);
+				}
+				break;
+				
+			case 65537:
+				//获取feed列表
+				try {
+					ArrayList<Feed> feedList = agent.getFeedList();
+					// Only null counts as failure; an empty list is still 196610.
+					status = feedList == null ? 196611 
+							: 196610;
+					req.setStatus(status);
+					req.notifyObservers(feedList);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(null);
+				}
+				break;
+				
+			case 65538:
+				//获取feed详情
+				obj = (Object[]) req.getData();
+				try {
+					FeedDetail feedDetail = 
+							agent.getFeedDetail((Long)obj[0]);
+					status = feedDetail == 
+							null ? 196611 
+							: 196610;
+					req.setStatus(status);
+					req.notifyObservers(feedDetail);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(null);
+				}
+				break;
+				
+			case 65539:
+				//获取icon数据，可以为不同的user和feed
+				obj = (Object[]) req.getData();
+				try {
+					// The third element is optional; a two-element array passes a null id.
+					Object id = obj.length > 2 ? obj[2] : null; 
+					Image image = agent.getIcon((Long)obj[0], (String)obj[1], 
+							id);
+					// Success is set whenever no SocketException occurs, even if the image is
+					// null.
+					status = 196610;
+					req.setStatus(status);
+					req.notifyObservers(image);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(null);
+				}
+				break;
+				
+			case 65540:
+				//获取动态的评论
+				obj = (Object[]) req.getData();
+				try {
+					FeedDetail feedDetail
+					 = agent.getFeedComment((Long)obj[0], (Integer)obj[1]);
+					status = feedDetail == null ? 196611 
+							: 196610;
+					req.setStatus(status);
+					req.notifyObservers(feedDetail);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(null);
+				}
+				break;
+				
+			case 65541:
+				//添加动态评论
+				obj = (Object[]) req.getData();
+				try {
+					result = agent.addFeedComment((Long)obj[0], (String)obj[1], 
+							(Long)obj[2], (Long)obj[3], (Long)obj[4], (String)obj[5], (Integer)obj[6]);
+					// The status only records that the call completed; whether the server accepted
+					// the comment is in result.
+					status = 196610;
+					req.setStatus(status);
+					req.notifyObservers(result);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					// A network error notifies false, so observers of this type always receive a
+					// Boolean.
+					req.notifyObservers(false);
+				}
+				break;
+				
+			case 65542:
+				//转载动态
+				obj = (Object[]) req.getData();
+				try {
+					result = agent.rePrintFeed((Long)obj[0], 
+							(String)obj[1], (Long)obj[2], 
+							(Long)obj[3], 
+							(Integer)obj[4], (Integer)obj[5]);
+					status = 196610;
+					req.setStatus(status);
+					req.notifyObservers(result);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					// result is still false here because the failed call never assigned it.
+					req.notifyObservers(result);
+				}
+				break;
+				
+			case 65543:
+				//删除评论
+				obj = (Object[]) req.getData();
+				try {
+					result = agent.deleteComment((Long)obj[0], 
+							(Long)obj[1], (Long)obj[2], (Long)obj[3]);
+					status = 196610;
+					req.setStatus(status);
+					req.notifyObservers(result);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(result);
+				}
+				break;
+				
+			case 65544:
+				//删除动态
+				obj = (Object[]) req.getData();
+				try {
+					result = agent.deleteFeed((Long)obj[0]);
+					status = 196610;
+					req.setStatus(status);
+					req.notifyObservers(result);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(result);
+				}
+				break;
+				
+			case 65545:
+				//获取好友信息
+				try {
+					FriendInfo friendInfo = agent.getFriendPage();
+					status = friendInfo == null ? 196611 
+							: 196610;
+					req.setStatus(status);
+					req.notifyObservers(friendInfo);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(null);
+				}
+				break;
+				
+			case 65546:
+				//获取friend列表
+				try {
+					// Read inside the try, but a cast failure is not a SocketException and still
+					// escapes the loop.
+					obj = (Object[]) req.getData();
+					ArrayList<Person> personList = 
+							agent.getFriendList((Long)obj[0], (Integer)obj[1]);
+					status = personList == null ? 196611 
+							: 196610;
+					req.setStatus(status);
+					req.notifyObservers(personList);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(null);
+				}
+				break;
+				
+			case 65547:
+				//获取某人的fan列表
+				try {
+					obj = (Object[]) req.getData();
+					ArrayList<Person> personList = 
+							agent.getFriendFans((Long)obj[0], (Integer)obj[1]);
+					status = personList == null ? 196611 
+							: 196610;
+					req.setStatus(status);
+					req.notifyObservers(personList);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(null);
+				}
+				break;
+				
+			case 65548:
+				//获取某人的follow列表
+				try {
+					obj = (Object[]) req.getData();
+					ArrayList<Person> personList = 
+							agent.getFriendFollows((Long)obj[0], (Integer)obj[1]);
+					status = personList == null ? 196611 
+							: 196610;
+					req.setStatus(status);
+					req.notifyObservers(personList);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(null);
+				}
+				break;
+				
+			case 65549:
+				//处理邀请动作
+				try {
+					obj = (Object[]) req.getData();
+					BooleanResult booleanResult = 
+							agent.dealInvitation((Long)obj[0], 
+									(Long)obj[1], (String)obj[2], (Integer)obj[3], (Integer)obj[4]);
+					// The BooleanResult may be null; the status is 196610 either way.
+					status = 196610;
+					req.setStatus(status);
+					req.notifyObservers(booleanResult);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(null);
+				}
+				break;
+				
+			case 65550:
+				//获取系统信息列表
+				try {
+					ArrayList<SystemMessage> messageList = agent.getSystemMessagePage();
+					status = messageList == null ? 196611 
+							: 196610;
+					req.setStatus(status);
+					req.notifyObservers(messageList);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(null);
+				}
+				break;
+				
+			// Type codes in this group must match the values the callers put on their requests.
+			case 268500993:
+				//获取首页
+				try {
+					obj = (Object[]) req.getData();
+					FriendInfo friendInfo = 
+							agent.getHomePage((Long)obj[0]);
+					status = friendInfo == 
+							null ? 196611 
+							: 196610;
+					req.setStatus(status);
+					req.notifyObservers(friendInfo);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(null);
+				}
+				break;
+				
+			case 268500994:
+				//关注他人
+				try {
+					obj = (Object[]) req.getData();
+					// The friend type is optional; a one-element array sends null.
+					Object friendTypeObject = obj.length > 1 ? obj[1] : null;
+					BooleanResult booleanResult = 
+							agent.followSomeone((Long)obj[0], friendTypeObject);
+					status = 196610;
+					req.setStatus(status);
+					req.notifyObservers(booleanResult);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(null);
+				}
+				break;
+				
+			case 268500995:
+				//取消关注他人
+				try {
+					obj = (Object[]) req.getData();
+					Object friendTypeObject = obj.length > 1 ? obj[1] : null;
+					BooleanResult booleanResult = 
+							agent.cancelFollowSomeone((Long)obj[0], friendTypeObject);
+					status = 196610;
+					req.setStatus(status);
+					req.notifyObservers(booleanResult);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(null);
+				}
+				break;
+				
+			case 268500996:
+				//邀请其他用户参加聚会
+				obj = (Object[]) req.getData();
+				try {
+					result = agent.inviteSomeone((Long)obj[0]);
+					status = 196610;
+					req.setStatus(status);
+					req.notifyObservers(result);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(result);
+				}
+				break;
+				
+			case 268500997:
+				//获取其他用户发表的微博列表
+				obj = (Object[]) req.getData();
+				try {
+					ArrayList<Feed> feedList = agent.getSomeoneFeedsList((Long)obj[0]);
+					status = feedList == null ? 196611 
+							: 196610;
+					req.setStatus(status);
+					req.notifyObservers(feedList);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(null);
+				}
+				break;
+				
+			case 268500998:
+				//发布微博文章
+				obj = (Object[]) req.getData();
+				try {
+					// obj[1] must be a Uri or null; anything else throws a ClassCastException
+					// here.
+					result = agent.addMicroblog((String)obj[0], (Uri)obj[1]);
+					status = 196610;
+					req.setStatus(status);
+					req.notifyObservers(result);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(result);
+				}
+				break;
+				
+			case 268500999:
+				//获取聚会列表
+				try {
+					ArrayList<JuHuaSuan> juList = agent.getJuList();
+					status = juList == null ? 196611 
+							: 196610;
+					req.setStatus(status);
+					req.notifyObservers(juList);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(null);
+				}
+				break;
+				
+			case 268501000:
+				//获取聚会详细信息
+				obj = (Object[]) req.getData();
+				try {
+					JuHuaSuanDetail juhuasuanDetail = 
+							agent.getJuDetail((Long)obj[0]);
+					status = juhuasuanDetail == null ? 196611 
+							: 196610;
+					req.setStatus(status);
+					req.notifyObservers(juhuasuanDetail);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(null);
+				}
+				break;
+				
+			case 268501001:
+				//参加聚会,报名
+				obj = (Object[]) req.getData();
+				try {
+					result = agent.joinJu((Long)obj[0]);
+					status = 196610;
+					req.setStatus(status);
+					req.notifyObservers(result);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(result);
+				}
+				break;
+				
+			case 268501002:
+				//获取晒物列表
+				try {
+					ArrayList<Share> shareList = agent.getShareList();
+					status = shareList == null ? 196611 
+							: 196610;
+					req.setStatus(status);
+					req.notifyObservers(shareList);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(null);
+				}
+				break;
+				
+			case 268501003:
+				//获取游艺类型列表
+				try {
+					ArrayList<StarType> typeList = agent.getStarTypeList();
+					status = typeList == null ? 196611 
+							: 196610;
+					req.setStatus(status);
+					req.notifyObservers(typeList);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(null);
+				}
+				break;
+				
+			case 268501004:
+				//获取游艺列表
+				obj = (Object[]) req.getData();
+				try {
+					ArrayList<Star> starList = agent.getStarList((Long)obj[0], (Integer)obj[1]);
+					status = starList == null ? 196611 
+							: 196610;
+					req.setStatus(status);
+					req.notifyObservers(starList);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(null);
+				}
+				break;
+				
+			case 268501005:
+				//获取酒吧信息
+				try {
+					BarInfo barInfo = agent.getBarInfo();
+					status = barInfo == null ? 196611 
+							: 196610;
+					req.setStatus(status);
+					req.notifyObservers(barInfo);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(null);
+				}
+				break;
+				
+			case 268501006:
+				//获取验证码图片
+				obj = (Object[]) req.getData();
+				try {
+					// Like getIcon, a completed call is always 196610, even when no image comes
+					// back.
+					Image image = agent.getCheckcodeImage((Long)obj[0], (String)obj[1]);
+					status = 196610;
+					req.setStatus(status);
+					req.notifyObservers(image);
+				} catch (SocketException se) {
+					req.setStatus(196613);
+					req.notifyObservers(null);
+				}
+				break;
+			}
+		}
+	}
+}

@@ -1,0 +1,60 @@
+package com.lanbelia.taojianghu.utils;
+
+public class MyUtils {
+
+	public static String getTimeString(long time) {
+		
+		String str = "";
+		
+		long now_time = System.currentTimeMillis();
+		long new_time = now_time - time;
+		
+		if(new_time > 24 * 3600 * 1000) {
+			
+			str += new_time/(24 * 3600 * 1000) + "天以前";
+		} else if(new_time > 3600 * 1000) {
+			
+			str += new_time/(3600 * 1000) + "小时";
+		} else if(new_time > 60 * 1000) {
+			
+			str += new_time/(60 * 1000) + "分钟";
+		}
+		
+		return str;
+	}
+	
+	public static String getFromString(int from) {
+		
+		String str = "";
+		
+		if(from == 2) {
+			
+			str += "来自Android";
+		} else if(from == 1) {
+			
+			str += "来自iPhone";
+		} else if(from == 0) {
+			
+			str += "来自口碑社区";
+		}
+		
+		return str;
+	}
+	
+	public static String getLargeImageUrl(String url) {
+		
+		String new_url = url;
+		
+		if(new_url == null)
+			return null;
+		
+		if(new_url.endsWith(".jpg_80x80.jpg"))
+			new_url = new_url.substring(0, new_url.length() - ".jpg_80x80.jpg".length()) + ".jpg";
+		else if(new_url.endsWith(".png_80x80.png"))
+			new_url = new_url.substring(0, new_url.length() - ".png_80x80.png".length()) + ".png";
+		else if(new_url.endsWith(".gif_80x80.gif"))
+			new_url = new_url.substring(0, new_url.length() - ".gif_80x80.gif".length()) + ".gif";
+		
+		return new_url;
+	}
+}
