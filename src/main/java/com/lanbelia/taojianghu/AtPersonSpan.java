@@ -40,6 +40,15 @@ public class AtPersonSpan extends ClickableSpan implements ParcelableSpan {
 		return 100;
 	}
 
+	// Hidden ParcelableSpan methods of the framework; they hand on to the public ones.
+	public int getSpanTypeIdInternal() {
+		return getSpanTypeId();
+	}
+
+	public void writeToParcelInternal(Parcel dest, int flags) {
+		writeToParcel(dest, flags);
+	}
+
 	public int describeContents() {
 		return 0;
 	}

@@ -27,8 +27,8 @@ public class HomeActivity extends TabActivity implements TabHost.OnTabChangeList
 	private TabHost mTabHost;
 	private ArrayList<View> mTabViews;
 	/**
-	 * Set from the "notify" extra in onNewIntent; setupPersonalTab reads it when it builds the
-	 * personal tab's intent.
+	 * Set from the "notify" extra of the starting intent (and in onNewIntent); setupPersonalTab
+	 * reads it when it builds the personal tab's intent.
 	 */
 	private boolean mFromNotifyBar = false;
 	/**
@@ -54,6 +54,7 @@ public class HomeActivity extends TabActivity implements TabHost.OnTabChangeList
 
 		// Must exist before setupTabs, because each setup method appends its indicator view here.
 		mTabViews = new ArrayList<View>();
+		onNewIntent(getIntent());
 		setupTabs();
 		// The listener is attached only after every tab is added, so adding tabs never reaches
 		// setCurrentTab; the explicit call below is what paints the initial highlight.

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanbelia.taojianghu.model.Feed;
 import com.lanbelia.taojianghu.model.Image;
 import com.lanbelia.taojianghu.model.JuHuaSuan;
 import com.lanbelia.taojianghu.model.Ware;
@@ -75,6 +76,9 @@ public class JuHuaSuanActivity extends Activity implements View.OnClickListener,
         
         mJuStepImage = (ImageView)findViewById(R.id.intro_step);
         mJuIndicatorImage = (ImageView)findViewById(R.id.intro_indicator);
+
+        setupViews();
+        addJuListRequest();
     }
     
     /**
@@ -429,9 +433,10 @@ public class JuHuaSuanActivity extends Activity implements View.OnClickListener,
         intent.setClass(this, WareDetailActivity.class);
         intent.putExtra("back", "聚划算");
         intent.putExtra("title", "商品详情");
-        // Passes the Ware at the clicked position to the detail screen.
-        intent.putExtra("ware",
-                mListAdapter.getItem(position));
+        // Passes the Ware at the clicked position to the detail screen, inside a Feed.
+        Feed feed = new Feed();
+        feed.ware = mListAdapter.getItem(position);
+        intent.putExtra("feed", feed);
         startActivity(intent);
     }
 }

@@ -98,7 +98,8 @@ public class PersonalActivity extends TabActivity implements OnTabChangeListener
 	    
 	    setContentView(R.layout.personal);
 	    setupViews();
-	    
+	    // Login has just fetched the bar info; the poll goes on from here.
+	    scheduleNextFresh();
 	}
 	
 	@Override

@@ -568,6 +568,10 @@ public final class R {
         public static final int remaining_count=0x7f060033;
         public static final int reply_msg=0x7f060032;
         public static final int retry=0x7f060016;
+        public static final int settings_notify=0x7f06005d;
+        public static final int settings_pick_ringtone=0x7f060060;
+        public static final int settings_ringtone=0x7f06005f;
+        public static final int settings_vibrate=0x7f06005e;
         public static final int share_event_title=0x7f060031;
         public static final int status_checkcode=0x7f060048;
         public static final int submit=0x7f06001a;

@@ -14,6 +14,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanbelia.taojianghu.model.Feed;
 import com.lanbelia.taojianghu.model.Image;
@@ -35,6 +36,7 @@ public class WareDetailActivity extends Activity implements OnClickListener {
     private static final int ACTION_JU_DETAIL = 1;
     private static final int ACTION_NETWORK_ERROR = 2;
     private static final int ACTION_PROFILE_ICON = 3;
+    private static final int ACTION_JOIN_JU = 4;
     private static final int DIALOG_NETWORK_ERROR = 100;
     private Feed mFeed;
     private ViewHolder mContentHolder;
@@ -108,6 +110,7 @@ public class WareDetailActivity extends Activity implements OnClickListener {
         holder.dazhezhong = (ImageView) findViewById(R.id.dazhezhong);
         holder.sold = (ImageView) findViewById(R.id.sold);
         holder.attend = (Button) findViewById(R.id.ware_buy_now);
+        holder.attend.setOnClickListener(this);
         holder.buyed = findViewById(R.id.buyed_container);
 
         Ware item = mFeed.ware;
@@ -187,6 +190,22 @@ public class WareDetailActivity extends Activity implements OnClickListener {
         // The request is kept for the Retry button in the error dialog.
         mCurrentRequest = request;
         mService.getJuDetail(request);
+    }
+
+    /**
+     * 参加聚划算；the result arrives as ACTION_JOIN_JU with a Boolean.
+     */
+    private void addJoinJuRequest() {
+        final Request request = new Request(0, Constants.TYPE_JOIN_JU);
+        request.setData(new Object[] { mFeed.ware._id });
+        request.addObserver(new Observer() {
+            public void update(Observable observable, Object data) {
+                int action = request.getStatus() == 196613 ? ACTION_NETWORK_ERROR : ACTION_JOIN_JU;
+                mHandler.sendMessage(Message.obtain(mHandler, action, data));
+            }
+        });
+        mCurrentRequest = request;
+        mService.joinJu(request);
     }
 
     private void inflateJuDetail(JuHuaSuanDetail detail) {
@@ -294,6 +313,15 @@ public class WareDetailActivity extends Activity implements OnClickListener {
                     mContentHolder.thumbnail.setImageDrawable(_image.icon);
                     break;
 
+                case ACTION_JOIN_JU:
+                    if ((Boolean) message.obj) {
+                        mContentHolder.attend.setVisibility(View.GONE);
+                        mContentHolder.buyed.setVisibility(View.VISIBLE);
+                    } else {
+                        Toast.makeText(WareDetailActivity.this, "报名失败", Toast.LENGTH_SHORT).show();
+                    }
+                    break;
+
                 case ACTION_NETWORK_ERROR:
                     try {
                         showDialog(DIALOG_NETWORK_ERROR);
@@ -306,7 +334,9 @@ public class WareDetailActivity extends Activity implements OnClickListener {
     };
 
     public void onClick(View v) {
-        v.getId();
+        if (v.getId() == R.id.ware_buy_now) {
+            addJoinJuRequest();
+        }
     }
 
     /**
