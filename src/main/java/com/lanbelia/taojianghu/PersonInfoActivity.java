@@ -105,10 +105,9 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
                                 false);
                     }
 
-                    // sex == 1 selects the "focus her" wording; null or any other value gets the
-                    // plain text.
-                    if (mFeed.person.info.person != null
-                            && mFeed.person.info.person.sex == 1)
+                    // sex == 1 selects the "focus her" wording; any other value gets the plain
+                    // text. The person is mFeed.person: inflatePageInfo clears info.person.
+                    if (mFeed.person.sex == 1)
                         mFollowButton.setText(R.string.person_focus_her);
 
                     else
@@ -342,7 +341,7 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
             }
 
             if (info.isFollow == 0) {
-                if (info.person != null && info.person.sex == 1)
+                if (mFeed.person.sex == 1)
                     mFollowButton.setText(R.string.person_focus_her);
                 else
                     mFollowButton.setText(R.string.person_focus);

@@ -33,6 +33,16 @@ public class ServerTestSupport {
 			sServer = StubServer.start();
 		}
 		sServer.reseed();
+		// Each test is a fresh start of the app, as a new process would be on a device: the
+		// screens' shared refresh flags and the login's bar info start cleared.
+		PersonalPageListActivity.mFreshNeeded_new = false;
+		PersonalPageListActivity.mFreshNeeded_message = false;
+		PersonalPageListActivity.mFreshNeeded_friend = false;
+		PersonalPageListActivity.MessageCount = 0;
+		NewEventInfoActivity.mFreshNeeded = false;
+		ShareActivity.mFreshNeeded = false;
+		DarenListActivity.mFreshView = false;
+		LoginActivity.mBarInfo = null;
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(sServer.getPort()));
 	}

@@ -484,8 +484,9 @@ public class StubState {
 		return new JSONObject().put("type", 2).put("pro1", s);
 	}
 
+	/** A node naming a user is type 1, as MessageEditorActivity reads it back. */
 	private static JSONObject mention(JSONObject u) throws JSONException {
-		return new JSONObject().put("type", u.getInt("isStar")).put("pro1", u.getString("nick"))
+		return new JSONObject().put("type", 1).put("pro1", u.getString("nick"))
 				.put("pro2", u.getString("name")).put("pro3", u.getLong("id"));
 	}
 
