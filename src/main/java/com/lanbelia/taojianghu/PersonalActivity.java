@@ -332,8 +332,8 @@ public class PersonalActivity extends TabActivity implements OnTabChangeListener
 			    	}
 			    	mOldBarInfo = mBarInfo;
 
-					// The next poll is scheduled only from here, so a failed request, which posts
-					// no message, ends the loop.
+					// After the first (from onCreate), each poll is scheduled only from here, so a
+					// failed request, which posts no message, ends the loop.
 					scheduleNextFresh();
 					
 					break;

@@ -43,7 +43,7 @@ public class ViewImageActivityTest {
 	private ImageViewTouchBase mImage;
 
 	@Test
-	public void loadedPictureZoomsWithinBoundsAndDoubleTapZoomsToThreeAndBack() {
+	public void imageViewerShowsTheUrlsPictureAndZoomsWithinBoundsAndDoubleTapToThreeAndBack() {
 		ServerTestSupport.start();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewImageActivity.class)
 				.putExtra("url", "http://img.lanbelia.com/feed/1.jpg");
