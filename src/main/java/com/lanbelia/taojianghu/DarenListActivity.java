@@ -282,7 +282,7 @@ public class DarenListActivity extends ListActivity implements AdapterView.OnIte
                 mListView.setOnScrollListener(scrollListener);
                 // The footer is added before the setAdapter call below, the order older ListView
                 // versions require for footers.
-                mListView.addFooterView(mFooterView);
+                mListView.addFooterView(mFooterView, null, false);
             } else if (!startPage && starList.get(0).isEnd == 1) {
                 mReachEnd = true;
                 mListView.removeFooterView(mFooterView);

@@ -410,7 +410,7 @@ public class FeaturedListActivity extends ListActivity implements AdapterView.On
         if (startPage && personList != null && personList.size() > 0) 
         {
         	mListView.setOnScrollListener(scrollListener);
-        	mListView.addFooterView(mFooterView);
+        	mListView.addFooterView(mFooterView, null, false);
         } else if( personList == null || personList.size() == 0 ) {
         	mReachEnd = true;
         	mListView.removeFooterView(mFooterView);

@@ -259,6 +259,7 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
 
             titleVisible = true;
             EmotionUtils.handleSymbols(this, desView);
+            desView.setVisibility(View.VISIBLE);
         } else {
 
             desView.setVisibility(View.GONE);
@@ -402,7 +403,8 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
     private int page = 1;
 
     /**
-     * Set once a later page reports isEnd == 1. After that addCommentRequest sends nothing.
+     * Set once a later page reports isEnd == 1. After that addCommentRequest sends nothing until the
+     * next detail result clears it.
      */
     private boolean mReachEnd = false;
 
@@ -756,6 +758,7 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
             switch (msg.what) {
                 case ACTION_FEED_DETAIL: {
                     page=1;
+                    mReachEnd = false;
                     FeedDetail feed = (FeedDetail) msg.obj;
                     inflateCommentList(feed, true);
                     // With start false this fills name, star and icon from the detail.

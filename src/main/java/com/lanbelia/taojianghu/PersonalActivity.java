@@ -200,10 +200,10 @@ public class PersonalActivity extends TabActivity implements OnTabChangeListener
 		mTabHost.setOnTabChangedListener(this);
 		// If both flags are set, the friend tab wins over the message tab.
 		if (mInviteMeFromNotify){
-			setCurrentTab(TAB_ID_FRIEND);
+			mTabHost.setCurrentTab(TAB_ID_FRIEND);
 		}
 		else if(mMessageFromNotify){
-			setCurrentTab(TAB_ID_MESSAGE);
+			mTabHost.setCurrentTab(TAB_ID_MESSAGE);
 		}
 		else{
 			setCurrentTab(TAB_ID_NEW);

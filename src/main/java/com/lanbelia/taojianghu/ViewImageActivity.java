@@ -481,6 +481,10 @@ public class ViewImageActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// onStop cleared the view; the fetched picture is still held.
+		if (mRotateBitmap != null) {
+			mImageView.setImageRotateBitmapResetBase(mRotateBitmap, true);
+		}
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.lanbelia.taojianghu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,9 @@ public class DarenActivityTest {
 		assertEquals(3 + 1, rows.getCount());
 		rows.setSelection(2);
 		shadowOf(Looper.getMainLooper()).idle();
+		// A tap on the loading footer opens nothing.
+		ServerTestSupport.tapRow(rows, 3);
+		assertNull(shadowOf(list).getNextStartedActivity());
 		shadowOf(rows).getOnScrollListener().onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		ServerTestSupport.waitFor(() -> rows.getCount() == 4 && rows.getFooterViewsCount() == 0);
 		assertEquals("sunba", ((TextView) row(rows, 3).findViewById(R.id.person_title)).getText().toString());

@@ -1,6 +1,7 @@
 package com.lanbelia.taojianghu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -61,6 +62,9 @@ public class FeaturedListActivityTest {
 		assertEquals(20 + 1, list.getCount());
 		list.setSelection(19);
 		shadowOf(Looper.getMainLooper()).idle();
+		// A tap on the loading footer opens nothing.
+		ServerTestSupport.tapRow(list, 20);
+		assertNull(shadowOf(fans).getNextStartedActivity());
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		ServerTestSupport.waitFor(() -> list.getCount() == 25);
 		assertEquals(0, list.getFooterViewsCount());

@@ -58,14 +58,20 @@ public class HomeActivityTest {
 		Intent invite = personalTabAfterTap(true, false);
 		assertTrue(invite.getBooleanExtra("invite", false));
 		assertFalse(invite.hasExtra("message"));
-		// The personal tab built from it shows the friend tab.
-		PersonalActivity personal = Robolectric.buildActivity(PersonalActivity.class, invite).setup().get();
-		assertNotNull(indicator(personal.getTabHost(), "friend").getBackground());
-		assertNull(indicator(personal.getTabHost(), "new").getBackground());
+		// The personal tab built from it shows the friend page, highlighted.
+		assertShown(invite, "friend");
 
 		Intent message = personalTabAfterTap(false, true);
 		assertFalse(message.getBooleanExtra("invite", true));
 		assertTrue(message.getBooleanExtra("message", false));
+		assertShown(message, "message");
+	}
+
+	private static void assertShown(Intent intent, String tag) {
+		TabHost host = Robolectric.buildActivity(PersonalActivity.class, intent).setup().get().getTabHost();
+		assertEquals(tag, host.getCurrentTabTag());
+		assertNotNull(indicator(host, tag).getBackground());
+		assertNull(indicator(host, "new").getBackground());
 	}
 
 	/** Posts AlarmNotifier's notification, starts HomeActivity with what a tap on it starts. */

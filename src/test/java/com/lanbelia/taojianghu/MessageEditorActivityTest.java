@@ -11,11 +11,14 @@ import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanbelia.taojianghu.model.Feed;
+import com.lanbelia.taojianghu.network.TaojianghuServiceAgent;
 import com.lanbelia.taojianghu.stub.StubState;
 
 import org.json.JSONObject;
@@ -102,7 +105,7 @@ public class MessageEditorActivityTest {
 	}
 
 	@Test
-	public void commentReplyAndRepostReachTheDetailAndTimeline() {
+	public void commentReplyAndRepostReachTheDetailAndTimeline() throws Exception {
 		// Feed 2 (zhangsan's own, commented by lisi) is row 3 of the timeline.
 		PersonalPageListActivity timeline = timeline();
 		shadowOf(timeline.getListView()).performItemClick(3);
@@ -145,6 +148,27 @@ public class MessageEditorActivityTest {
 		assertEquals("一起去", ((TextView) row.findViewById(R.id.comment_title)).getText().toString());
 		assertTrue(((TextView) row.findViewById(R.id.comment_content)).getText().toString()
 				.contains("刚买了一台新相机"));
+
+		// zhangsan's feed 5 reposts lisi's feed 1: each box also comments on the feed of the user
+		// it names.
+		Feed five = null;
+		for (Feed f : TaojianghuServiceAgent.getInstance(RuntimeEnvironment.getApplication()).getFeedList()) {
+			if (f._id == 5) five = f;
+		}
+		int[] boxes = { R.id.transfer_as_comment, R.id.transfer_as_comment2 };
+		String[] names = { "lisi", "zhangsan" };
+		long[] commented = { 1, 5 };
+		for (int i = 0; i < boxes.length; i++) {
+			editor = editor(new Intent().putExtra("type", 3).putExtra("feed", five));
+			CheckBox box = (CheckBox) editor.findViewById(boxes[i]);
+			assertTrue(box.getText().toString().contains(names[i]));
+			box.performClick();
+			((EditText) editor.findViewById(R.id.reply_text)).setText("转" + i);
+			editor.findViewById(R.id.ok).performClick();
+			ServerTestSupport.waitFor(editor::isFinishing);
+			assertEquals(commented[i], newestComment().optLong("feed"));
+			assertEquals("转" + i, newestComment().optString("text"));
+		}
 	}
 
 	private static MessageEditorActivity editor(Intent intent) {

@@ -99,21 +99,26 @@ public class NewEventInfoActivityTest {
 		assertEquals("好啊", text(comments(activity).getView(0, null, list), R.id.comment_content));
 		assertEquals(2, list.getFooterViewsCount());
 
-		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
-		// The user scrolls down to the last row; the list settles there.
-		list.setSelection(list.getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToEnd(list);
 		ServerTestSupport.waitFor(() -> comments(activity).getCount() == 7);
 		assertEquals("确实很好", text(comments(activity).getView(6, null, list), R.id.comment_content));
 		// Page 2 is the last: the loading footer goes.
 		assertEquals(1, list.getFooterViewsCount());
 	}
 
+	/** The user scrolls down to the last row; the list settles there. */
+	private static void scrollToEnd(ListView list) {
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
 	@Test
 	public void feedDetailDeletesOwnCommentAndOwnFeedAfterConfirming() throws Exception {
 		NewEventInfoActivity activity = open(1);
 		ListView list = list(activity);
+		scrollToEnd(list);
+		ServerTestSupport.waitFor(() -> comments(activity).getCount() == 7);
 		// Row 0 is wangwu's comment 107, row 1 zhangsan's 106: only his own offers delete.
 		View theirs = comments(activity).getView(0, null, list);
 		View mine = comments(activity).getView(1, null, list);
@@ -123,6 +128,10 @@ public class NewEventInfoActivityTest {
 		ServerTestSupport.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(hasComment(106));
 		ServerTestSupport.waitFor(() -> text(shadowOf(list).getHeaderViews().get(0), R.id.comment).equals("评论6"));
+		// The detail reloads from page 1; scrolling pages to the end again.
+		assertEquals(5, comments(activity).getCount());
+		scrollToEnd(list);
+		ServerTestSupport.waitFor(() -> comments(activity).getCount() == 6);
 
 		NewEventInfoActivity own = open(2);
 		own.findViewById(R.id.tab_delete).performClick();

@@ -151,6 +151,8 @@ public class PersonalPageListActivityTest {
 		NewEventInfoActivity info = Robolectric.buildActivity(NewEventInfoActivity.class, intent).setup().get();
 		ServerTestSupport.waitFor(() -> text(info.getWindow().getDecorView(), R.id.person_name).equals("zhangsan"));
 		ListView comments = (ListView) info.findViewById(android.R.id.list);
-		assertTrue(text(shadowOf(comments).getHeaderViews().get(0), R.id.description).startsWith("刚买了一台新相机"));
+		View header = shadowOf(comments).getHeaderViews().get(0);
+		assertTrue(text(header, R.id.description).startsWith("刚买了一台新相机"));
+		assertEquals(View.VISIBLE, header.findViewById(R.id.description).getVisibility());
 	}
 }

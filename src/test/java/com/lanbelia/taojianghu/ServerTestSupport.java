@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.lanbelia.taojianghu.model.LoginResult;
 import com.lanbelia.taojianghu.network.TaojianghuServiceAgent;
@@ -11,6 +15,7 @@ import com.lanbelia.taojianghu.stub.StubServer;
 import com.lanbelia.taojianghu.stub.StubState;
 
 import java.net.SocketException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -66,6 +71,19 @@ public class ServerTestSupport {
 		} catch (SocketException e) {
 			throw new AssertionError("stand-in unreachable", e);
 		}
+	}
+
+	/**
+	 * Taps the list's row at that position as a finger does, so the list's own checks of the row
+	 * apply; the row must be on screen.
+	 */
+	public static void tapRow(ListView list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		float x = row.getLeft() + row.getWidth() / 2F, y = row.getTop() + row.getHeight() / 2F;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
 	/**

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -47,8 +48,9 @@ public class ViewImageActivityTest {
 		ServerTestSupport.start();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewImageActivity.class)
 				.putExtra("url", "http://img.lanbelia.com/feed/1.jpg");
-		ViewImageActivity activity = Robolectric.buildActivity(ViewImageActivity.class, intent)
-				.setup().get();
+		ActivityController<ViewImageActivity> controller = Robolectric.buildActivity(ViewImageActivity.class,
+				intent).setup();
+		ViewImageActivity activity = controller.get();
 		mContainer = activity.findViewById(R.id.image_container);
 		mImage = (ImageViewTouchBase) activity.findViewById(R.id.image_large);
 		ServerTestSupport.waitFor(() -> mContainer.getVisibility() == View.VISIBLE
@@ -88,6 +90,11 @@ public class ViewImageActivityTest {
 		assertEquals(mImage.getHeight() / 2F, shown.top + shown.height() / 4, 0.5F);
 		doubleTap(mImage.getWidth() / 2F, mImage.getHeight() / 2F);
 		assertEquals(1F, mImage.getScale(), 0.001F);
+		assertEquals(before, shown());
+
+		// Leaving the viewer and coming back shows the picture again.
+		controller.pause().stop().restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(before, shown());
 	}
 

@@ -191,9 +191,11 @@ public class StubState {
 			JSONObject origin = feed(origin(feed));
 			addFeed(me, text, feed);
 			notify(feed.getLong("user"), me, " 转发了你的微博 ", feed);
-			if (num(p, "asComment") == 1 && text.length() > 0) addComment(feed, me, text, 0);
-			if (num(p, "asOriginComment") == 1 && text.length() > 0 && origin != null && origin != feed) {
-				addComment(origin, me, text, 0);
+			if (num(p, "asOriginComment") == 1 && text.length() > 0) {
+				addComment(origin == null ? feed : origin, me, text, 0);
+			}
+			if (num(p, "asComment") == 1 && text.length() > 0 && origin != null && origin != feed) {
+				addComment(feed, me, text, 0);
 			}
 			return ok().toString();
 		}

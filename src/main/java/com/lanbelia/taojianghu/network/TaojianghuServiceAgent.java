@@ -146,11 +146,12 @@ public class TaojianghuServiceAgent {
 	}
 
 	/**
-	 * asComment 1 also comments on the feed; asOriginComment 1 also comments on the original feed
-	 * that this one reposts, -1 when there is none.
+	 * asOriginComment 1 also comments on the original feed whose body is shown, the feed itself
+	 * when it reposts none; asComment 1 also comments on the feed being reposted when that one
+	 * reposts another, -1 when it reposts none.
 	 */
 	public boolean rePrintFeed(long feedId, String content, long outId, long feedUserId,
-			int asComment, int asOriginComment) throws SocketException {
+			int asOriginComment, int asComment) throws SocketException {
 		return JsonUtils.getResponseStatus(post("feed/reprint", "feedId", feedId, "content", content,
 				"outId", outId, "feedUserId", feedUserId, "asComment", asComment,
 				"asOriginComment", asOriginComment));
