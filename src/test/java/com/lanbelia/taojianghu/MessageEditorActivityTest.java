@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanbelia.taojianghu.model.Feed;
-import com.lanbelia.taojianghu.network.TaojianghuServiceAgent;
 import com.lanbelia.taojianghu.stub.StubState;
 
 import org.json.JSONObject;
@@ -151,10 +150,7 @@ public class MessageEditorActivityTest {
 
 		// zhangsan's feed 5 reposts lisi's feed 1: each box also comments on the feed of the user
 		// it names.
-		Feed five = null;
-		for (Feed f : TaojianghuServiceAgent.getInstance(RuntimeEnvironment.getApplication()).getFeedList()) {
-			if (f._id == 5) five = f;
-		}
+		Feed five = ServerTestSupport.timelineFeed(RuntimeEnvironment.getApplication(), 5);
 		int[] boxes = { R.id.transfer_as_comment, R.id.transfer_as_comment2 };
 		String[] names = { "lisi", "zhangsan" };
 		long[] commented = { 1, 5 };

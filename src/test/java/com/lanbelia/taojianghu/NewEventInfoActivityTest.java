@@ -16,8 +16,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanbelia.taojianghu.model.Feed;
-import com.lanbelia.taojianghu.network.TaojianghuServiceAgent;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -43,11 +41,8 @@ public class NewEventInfoActivityTest {
 
 	/** The feed's detail opened from the timeline, as PersonalPageListActivity opens it. */
 	private NewEventInfoActivity open(long feedId) throws Exception {
-		Feed feed = null;
-		for (Feed f : TaojianghuServiceAgent.getInstance(mContext).getFeedList()) {
-			if (f._id == feedId) feed = f;
-		}
-		Intent intent = new Intent(mContext, NewEventInfoActivity.class).putExtra("feed", feed);
+		Intent intent = new Intent(mContext, NewEventInfoActivity.class)
+				.putExtra("feed", ServerTestSupport.timelineFeed(mContext, feedId));
 		NewEventInfoActivity activity = Robolectric.buildActivity(NewEventInfoActivity.class, intent).setup().get();
 		ServerTestSupport.waitFor(() -> comments(activity) != null);
 		return activity;

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.lanbelia.taojianghu.model.Feed;
 import com.lanbelia.taojianghu.model.LoginResult;
 import com.lanbelia.taojianghu.network.TaojianghuServiceAgent;
 import com.lanbelia.taojianghu.stub.StubServer;
@@ -71,6 +72,16 @@ public class ServerTestSupport {
 		} catch (SocketException e) {
 			throw new AssertionError("stand-in unreachable", e);
 		}
+	}
+
+	/**
+	 * The feed of that id in the logged-in user's timeline, as the agent reads it; null if absent.
+	 */
+	public static Feed timelineFeed(Context context, long id) throws SocketException {
+		for (Feed f : TaojianghuServiceAgent.getInstance(context).getFeedList()) {
+			if (f._id == id) return f;
+		}
+		return null;
 	}
 
 	/**
