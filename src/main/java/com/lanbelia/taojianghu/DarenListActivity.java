@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Parcel;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -23,6 +24,7 @@ import com.lanbelia.taojianghu.model.Feed;
 import com.lanbelia.taojianghu.model.FeedContent;
 import com.lanbelia.taojianghu.model.FeedMessage;
 import com.lanbelia.taojianghu.model.Image;
+import com.lanbelia.taojianghu.model.Person;
 import com.lanbelia.taojianghu.model.Star;
 import com.lanbelia.taojianghu.network.ITaojianghuService;
 import com.lanbelia.taojianghu.network.Request;
@@ -55,6 +57,7 @@ public class DarenListActivity extends ListActivity implements AdapterView.OnIte
     private ListView mListView;
 
     private ITaojianghuService mService;
+    /** The request that failed last, stored by its observer; the error dialog's retry resends it. */
     private Request mCurrentRequest;
     private long category_id;
     private DarenListAdapter mListAdapter;
@@ -326,6 +329,7 @@ public class DarenListActivity extends ListActivity implements AdapterView.OnIte
                                 arg);
                         mHandler.sendMessage(msg);
                     } else if (request.getStatus() == 196613) {
+                        mCurrentRequest = request;
                         Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR,
                                 arg);
                         mHandler.sendMessage(msg);
@@ -333,8 +337,6 @@ public class DarenListActivity extends ListActivity implements AdapterView.OnIte
                 }
             });
     
-            // Kept so the retry button of the network error dialog can resubmit it.
-            mCurrentRequest = request;
             mService.getStarList(request);
         }
     }
@@ -358,6 +360,7 @@ public class DarenListActivity extends ListActivity implements AdapterView.OnIte
                                 arg);
                         mHandler.sendMessage(msg);
                     } else if (request.getStatus() == 196613) {
+                        mCurrentRequest = request;
                         Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR,
                                 arg);
                         mHandler.sendMessage(msg);
@@ -369,7 +372,6 @@ public class DarenListActivity extends ListActivity implements AdapterView.OnIte
                 }
             });
     
-            mCurrentRequest = request;
             mService.followSomeone(request);
         }
     }
@@ -391,6 +393,7 @@ public class DarenListActivity extends ListActivity implements AdapterView.OnIte
                                 arg);
                         mHandler.sendMessage(msg);
                     } else if (request.getStatus() == 196613) {
+                        mCurrentRequest = request;
                         Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR,
                                 arg);
                         mHandler.sendMessage(msg);
@@ -400,7 +403,6 @@ public class DarenListActivity extends ListActivity implements AdapterView.OnIte
                 }
             });
     
-            mCurrentRequest = request;
             mService.cancelFollowSomeone(request);
         }
     }
@@ -438,6 +440,10 @@ public class DarenListActivity extends ListActivity implements AdapterView.OnIte
                             ACTION_PROFILE_ICON, arg);
                     mHandler.sendMessage(msg);
                 } else if (request.getStatus() == 196613) {
+                    // A failed list or detail request stays the one that the retry resends.
+                    if (mCurrentRequest == null || mCurrentRequest.getStatus() != 196613) {
+                        mCurrentRequest = request;
+                    }
                     Message msg = Message.obtain(mHandler,
                             ACTION_NETWORK_ERROR, arg);
                     mHandler.sendMessage(msg);
@@ -445,7 +451,6 @@ public class DarenListActivity extends ListActivity implements AdapterView.OnIte
             }
         });
 
-        mCurrentRequest = request;
         mService.getIcon(request);
     }
 
@@ -490,11 +495,14 @@ public class DarenListActivity extends ListActivity implements AdapterView.OnIte
         Star star = mListAdapter.getItem(position);
         Feed feed = new Feed();
         feed._id = star._id;
-        feed.person = star.person;
+        // A copy of star.person, so the weibo set below leaves the list's own Star as it was.
+        Parcel parcel = Parcel.obtain();
+        star.person.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        feed.person = Person.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
         feed.content = new FeedContent();
         feed.content.title = new FeedMessage();
-        // Must run before the next line. feed.person is the same object as star.person, so the
-        // next line overwrites the weibo read here, including in the list's own Star.
         feed.content.title.content = star.person.weibo;
         feed.person.weibo = star.desc;
         Intent intent = new Intent();

@@ -61,6 +61,7 @@ public class FeaturedListActivity extends ListActivity implements AdapterView.On
     private View				mFooterView;
     private boolean				mReachEnd;
     private boolean				startList = true;
+	/** The request that failed last, stored by its observer; the error dialog's retry resends it. */
 	private Request				mCurrentRequest;
     
 	public FeaturedListActivity() {
@@ -279,14 +280,13 @@ public class FeaturedListActivity extends ListActivity implements AdapterView.On
     	        	Message msg = Message.obtain(mHandler, ACTION_FRIEND_LIST, obj);
     	        	mHandler.sendMessage(msg);
             	} else {
+            		mCurrentRequest = request;
             		Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR, obj);
             		mHandler.sendMessage(msg);
             	}
 			}
         	
         });
-    	// Kept so the retry button of the network error dialog can send it again.
-    	mCurrentRequest = request;
         mService.getFriendsList(request);
     }
     
@@ -307,13 +307,13 @@ public class FeaturedListActivity extends ListActivity implements AdapterView.On
     	        	Message msg = Message.obtain(mHandler, ACTION_FRIEND_LIST, obj);
     	        	mHandler.sendMessage(msg);
             	} else {
+            		mCurrentRequest = request;
             		Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR, obj);
             		mHandler.sendMessage(msg);
             	}
 			}
         	
         });
-    	mCurrentRequest = request;
         mService.getFriendFollows(request);
     }
     
@@ -334,13 +334,13 @@ public class FeaturedListActivity extends ListActivity implements AdapterView.On
     	        	Message msg = Message.obtain(mHandler, ACTION_FRIEND_LIST, obj);
     	        	mHandler.sendMessage(msg);
             	} else {
+            		mCurrentRequest = request;
             		Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR, obj);
             		mHandler.sendMessage(msg);
             	}
 			}
         	
         });
-    	mCurrentRequest = request;
         mService.getFriendFuns(request);
     }
     
@@ -360,12 +360,12 @@ public class FeaturedListActivity extends ListActivity implements AdapterView.On
                     Message msg = Message.obtain(mHandler, ACTION_SOMEONE_FEED, obj);
                     mHandler.sendMessage(msg);
                 } else {
+                    mCurrentRequest = request;
                     Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR, obj);
                     mHandler.sendMessage(msg);
                 }
             }
         });
-        mCurrentRequest = request;
         mService.getSomeoneFeedsList(request);     
     }
     
@@ -484,14 +484,15 @@ public class FeaturedListActivity extends ListActivity implements AdapterView.On
 	        		Message msg = Message.obtain(mHandler, ACTION_PROFILE_ICON, obj);
 	        		mHandler.sendMessage(msg);
 	        	} else if (request.getStatus() == 196613 ){
+	        		// A failed list or detail request stays the one that the retry resends.
+	        		if (mCurrentRequest == null || mCurrentRequest.getStatus() != 196613) {
+	        			mCurrentRequest = request;
+	        		}
 	        		Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR, obj);
 	        		mHandler.sendMessage(msg);
 	        	}
 			}
 		});
-    	// This overwrites mCurrentRequest, so the dialog's retry resends whichever request was
-    	// stored last.
-    	mCurrentRequest = request;
         mService.getIcon(request);  
     }
     

@@ -43,6 +43,7 @@ public class JuHuaSuanActivity extends Activity implements View.OnClickListener,
     private TaojianghuService mService;
     private View mProgressIndicator;
     private JuHuaSuanListAdapter mListAdapter;
+    /** The request that failed last, stored by its observer; the error dialog's retry resends it. */
     private Request mCurrentRequest;
     private View mEmptyContentIndicator;
     private ListView mListView;
@@ -212,6 +213,7 @@ public class JuHuaSuanActivity extends Activity implements View.OnClickListener,
                 } else {
                     // 196613: request finished with an error
                     if (request.getStatus() == 196613) {
+                        mCurrentRequest = request;
                         Message msg = Message.obtain(mHandler,
                                 ACTION_NETWORK_ERROR, data);
                         mHandler.sendMessage(msg);
@@ -220,8 +222,6 @@ public class JuHuaSuanActivity extends Activity implements View.OnClickListener,
 
             }
         });
-        // Kept so the retry button in the network-error dialog can resubmit it.
-        this.mCurrentRequest = request;
         mService.getJuList(request);
     }
 
@@ -238,9 +238,8 @@ public class JuHuaSuanActivity extends Activity implements View.OnClickListener,
             	JuHuaSuan juhuasuan = juList.get(i);
                 Ware item = new Ware();
                 item._id = juhuasuan._id;
-                // This is the length of the sale, not the time left from now. For example, start
-                // 1000 and end 4600 give 3600, in whatever unit the model uses.
-                item.remainingTime = juhuasuan.endTime - juhuasuan.startTime;
+                // The time left from now to the end of the sale, in milliseconds.
+                item.remainingTime = juhuasuan.endTime - System.currentTimeMillis();
                 // For example, a price of 19.9 becomes "￥19.9元".
                 item.originalPriceString = "￥" + juhuasuan.originalPrice + "元";
                 item.priceString = "￥" + juhuasuan.activityPrice + "元";
@@ -332,6 +331,10 @@ public class JuHuaSuanActivity extends Activity implements View.OnClickListener,
                 } else {
                     // 196613: request finished with an error
                     if (request.getStatus() == 196613) {
+                        // A failed list or detail request stays the one that the retry resends.
+                        if (mCurrentRequest == null || mCurrentRequest.getStatus() != 196613) {
+                            mCurrentRequest = request;
+                        }
                         Message msg = Message.obtain(mHandler,
                                 ACTION_NETWORK_ERROR, data);
                         mHandler.sendMessage(msg);
@@ -340,7 +343,6 @@ public class JuHuaSuanActivity extends Activity implements View.OnClickListener,
 
             }
         });
-        this.mCurrentRequest = request;
         mService.getIcon(request);
     }
 

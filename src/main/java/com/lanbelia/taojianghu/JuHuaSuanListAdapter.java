@@ -61,6 +61,12 @@ public class JuHuaSuanListAdapter extends ArrayAdapter<Ware> {
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
+            // A recycled row stops the countdown of its former item and counts down this one's.
+            LanbeliaCounter old = holder.counter;
+            old.cancel();
+            holder.counter = new LanbeliaCounter(item.remainingTime, 1000, old.day1, old.day2,
+                    old.hour1, old.hour2, old.minute1, old.minute2, old.second1, old.second2);
+            holder.counter.start();
         }
         holder.thumbnail.setImageDrawable(((JuHuaSuanActivity)mContext).getThumbnail(item._id, item.pic));
         holder.original_price.setText(item.originalPriceString);

@@ -281,7 +281,7 @@ public class MessageEditorActivity extends Activity implements
     }
     
     private void addPicture(){
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(intent, SELECT_IMAGE);
     }
     
@@ -326,10 +326,12 @@ public class MessageEditorActivity extends Activity implements
             // downscaled copies.
             File imageFile = new File("/sdcard/tmppic.tmp");
             try {
-                mSelectedImageUri = Uri.parse(MediaStore.Images.Media.insertImage(
+                String inserted = MediaStore.Images.Media.insertImage(
                         this.getContentResolver(), 
                         imageFile.getAbsolutePath(), 
-                        null, null));
+                        null, null);
+                // null when the media store refused the picture: there is then none to send.
+                mSelectedImageUri = inserted == null ? null : Uri.parse(inserted);
                 imageFile.delete();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -360,6 +362,13 @@ public class MessageEditorActivity extends Activity implements
             input = this.getContentResolver().openInputStream(mSelectedImageUri);
         }
         catch(FileNotFoundException e) {
+            // No picture to show.
+            return null;
+        }
+        // The mark is set before the first read, so a reset goes back to the start of the image.
+        boolean markSupport = input.markSupported();
+        if (markSupport) {
+            input.mark(Integer.MAX_VALUE);
         }
         // First pass reads only the dimensions without allocating pixels. The same stream then has
         // to be rewound or reopened before the real decode.
@@ -367,11 +376,7 @@ public class MessageEditorActivity extends Activity implements
         BitmapFactory.decodeStream(input, null, options);
         
         Bitmap bitmap = null;
-        boolean markSupport = input.markSupported();
-        if (markSupport) {
-            input.mark(0);
-        }
-        else {
+        if (!markSupport) {
             try {
                 input.close();
             } catch (IOException e) {
@@ -411,6 +416,7 @@ public class MessageEditorActivity extends Activity implements
                 if (tmpFile.exists()) {
                     FileOutputStream out = new FileOutputStream(tmpFile);
                     MessageEditorActivity.this.saveMiniThumbData(bitmap, out);
+                    out.close();
                     mSelectedImageUri = Uri.fromFile(tmpFile);
                 }
             } catch (FileNotFoundException e) {
@@ -431,9 +437,11 @@ public class MessageEditorActivity extends Activity implements
         }
         else {
             try {
+                // The stream opened for the downscaled copy, if any, is done with.
+                input.close();
                 input = this.getContentResolver().openInputStream(mSelectedImageUri);
             }
-            catch(FileNotFoundException e) {
+            catch(IOException e) {
             }
         }
         

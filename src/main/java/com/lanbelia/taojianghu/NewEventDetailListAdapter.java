@@ -86,6 +86,9 @@ public class NewEventDetailListAdapter extends ArrayAdapter<Feed> implements Vie
 		// Emotion symbols are processed only when there is content and getContent reports success.
 		if( item.commentContent != null && CombinedMessage.getContent(holder.comment_content, item.commentContent, false)){
 			EmotionUtils.handleSymbols(mContext, holder.comment_content);
+		} else {
+			// A recycled row would otherwise keep the comment of the row before it.
+			holder.comment_content.setText("");
 		}
 		
 		// The user's own comments offer delete, and everyone else's offer reply, never both.

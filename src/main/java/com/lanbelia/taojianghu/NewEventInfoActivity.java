@@ -268,8 +268,8 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
         TextView bodyView = (TextView) mHeaderView.findViewById(R.id.comment_content);
         View bodyContainer = mHeaderView.findViewById(R.id.content_container);
 
-        // From here on detail.content must be non-null; only the title check above guards it.
-        if (CombinedMessage.getContent(bodyView, detail.content.body, true)) {
+        // A feed without content shows no body and no picture.
+        if (detail.content != null && CombinedMessage.getContent(bodyView, detail.content.body, true)) {
 
         	EmotionUtils.handleSymbols(this, bodyView);
             bodyView.setVisibility(View.VISIBLE);
@@ -284,12 +284,13 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
             bodyContainer.setVisibility(View.GONE);
             profileImage = (ImageView) mHeaderView.findViewById(R.id.picture_title);
         }
-        String url = MyUtils.getLargeImageUrl(detail.content.media);
+        String url = detail.content == null ? null : MyUtils.getLargeImageUrl(detail.content.media);
         profileImage.setTag(url);
         profileImage.setOnClickListener(this);
         // A media picture is shown only for feeds without a ware; a ware shows its own picture
         // instead.
-        if (detail.content.media != null && detail.content.media.length() > 0 && detail.ware == null) {
+        if (detail.content != null && detail.content.media != null && detail.content.media.length() > 0
+                && detail.ware == null) {
             profileImage.setImageDrawable(getThumbnail(url, url));
             profileImage.setVisibility(View.VISIBLE);
         } else {
@@ -385,14 +386,12 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
                     Message msg = Message.obtain(mHandler, ACTION_FEED_DETAIL, data);
                     mHandler.sendMessage(msg);
                 } else if (request.getStatus() == 196613) {
+                    mCurrentRequest = request;
                     Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR, data);
                     mHandler.sendMessage(msg);
                 }
             }
         });
-        // mCurrentRequest always holds the last request sent, of any kind. The retry button in the
-        // network error dialog resends whatever is stored here.
-        mCurrentRequest = request;
         mService.getFeedDetail(request);
     }
 
@@ -454,12 +453,12 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
                         Message msg = Message.obtain(mHandler, ACTION_FEED_COMMENT, data);
                         mHandler.sendMessage(msg);
                     } else if (request.getStatus() == 196613) {
+                        mCurrentRequest = request;
                         Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR, data);
                         mHandler.sendMessage(msg);
                     }
                 }
             });
-            mCurrentRequest = request;
             // Comment pages also go through getFeedDetail, with the page as the second data item.
             // The result is handled as ACTION_FEED_COMMENT.
             mService.getFeedDetail(request);
@@ -500,6 +499,8 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
         // later page with isEnd == 1 stops all further paging and removes the footer.
         if (start && detail.isEnd != 1) {
             mListView.setOnScrollListener(scrollListener);
+            // A reload finds the footer of the first load still there.
+            mListView.removeFooterView(mFooterView);
             mListView.addFooterView(mFooterView);
         } else if (!start && detail.isEnd == 1) {
             mReachEnd = true;
@@ -546,6 +547,7 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
                 && feed.content.bodyUserId == LoginActivity.mBarInfo.userId;
     }
 
+    /** The request that failed last, stored by its observer; the error dialog's retry resends it. */
     private Request mCurrentRequest;
 
     /* Selects the given list position, one row further when show is set */
@@ -599,14 +601,16 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
                     mHandler.sendMessage(msg);
                 } else {
                     if (request.getStatus() == 196613) {
+                        // A failed list or detail request stays the one that the retry resends.
+                        if (mCurrentRequest == null || mCurrentRequest.getStatus() != 196613) {
+                            mCurrentRequest = request;
+                        }
                         Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR, data);
                         mHandler.sendMessage(msg);
                     }
                 }
             }
         });
-        // This icon request becomes the one the error dialog's retry resends.
-        mCurrentRequest = request;
         mService.getIcon(request);
     }
 
@@ -630,13 +634,13 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
                         // The waiting dialog is closed here on a network error and in the handler
                         // on any result.
                         WaitingDialog.dismiss();
+                        mCurrentRequest = request;
                         Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR, data);
                         mHandler.sendMessage(msg);
                     }
                 }
             }
         });
-        mCurrentRequest = request;
         mService.deleteFeed(request);
 
     }
@@ -683,13 +687,13 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
                 } else {
                     if (request.getStatus() == 196613) {
                         WaitingDialog.dismiss();
+                        mCurrentRequest = request;
                         Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR, data);
                         mHandler.sendMessage(msg);
                     }
                 }
             }
         });
-        mCurrentRequest = request;
         mService.deleteComment(request);
 
     }
@@ -833,11 +837,11 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
                     WaitingDialog.dismiss();
                     boolean result = (Boolean) msg.obj;
                     if (result) {
-                        // mFeedDetail must already be loaded here. A feed whose type is not 1 in
-                        // both places marks the share list for refresh. Otherwise the personal
+                        // A feed whose type is not 1 in both places, or in mFeed while the detail has
+                        // not arrived, marks the share list for refresh. Otherwise the personal
                         // page list is marked, and also the message list when opened from a
                         // message. The activity closes whatever the result.
-                        if (mFeed.type != 1 && mFeedDetail.type != 1) {
+                        if (mFeed.type != 1 && (mFeedDetail == null || mFeedDetail.type != 1)) {
                             ShareActivity.mFreshNeeded = true;
                         } else {
                             PersonalPageListActivity.mFreshNeeded_new = true;
@@ -894,6 +898,10 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
                 intent = new Intent();
                 intent.setClass(NewEventInfoActivity.this, MessageEditorActivity.class);
                 if (getIntent().getBooleanExtra("message", false)) {
+                    // As for the profile below, taps wait for the detail.
+                    if (mFeedDetail == null) {
+                        return;
+                    }
                     mFeedDetail.feedUserId = mFeed.person._id;
                     intent.putExtra("feed", mFeedDetail);
                 } else {
@@ -906,6 +914,9 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
                 intent = new Intent();
                 intent.setClass(NewEventInfoActivity.this, MessageEditorActivity.class);
                 if (getIntent().getBooleanExtra("message", false)) {
+                    if (mFeedDetail == null) {
+                        return;
+                    }
                     intent.putExtra("feed", mFeedDetail);
                 } else {
                     intent.putExtra("feed", mFeed);

@@ -159,8 +159,8 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
     private TextView mNewTextView;
     private TextView mMsgTextView;
     /**
-     * Holds the most recently issued request of any kind; the network dialog's retry button
-     * resubmits it through getHomePage.
+     * The request that failed last, which its observer stores (an icon only over a request that
+     * has not failed); the network dialog's retry button resubmits it through getHomePage.
      */
     private Request mCurrentRequest;
     private boolean isSelf;
@@ -415,6 +415,7 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
 
                 } else if (request.getStatus() == 196613) {
 
+                    mCurrentRequest = request;
                     Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR,
                             data);
                     mHandler.sendMessage(msg);
@@ -423,7 +424,6 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
             }
         });
 
-        mCurrentRequest = request;
         mService.getHomePage(request);
     }
 
@@ -450,6 +450,7 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
                         mHandler.sendMessage(msg);
 
                     } else if (request.getStatus() == 196613) {
+                        mCurrentRequest = request;
                         Message msg = Message.obtain(mHandler,
                                 ACTION_NETWORK_ERROR, data);
                         mHandler.sendMessage(msg);
@@ -463,7 +464,6 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
                 }
             });
 
-            mCurrentRequest = request;
             mService.followSomeone(request);
         }
     }
@@ -490,6 +490,7 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
                         mHandler.sendMessage(msg);
 
                     } else if (request.getStatus() == 196613) {
+                        mCurrentRequest = request;
                         Message msg = Message.obtain(mHandler,
                                 ACTION_NETWORK_ERROR, data);
                         mHandler.sendMessage(msg);
@@ -500,7 +501,6 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
                 }
             });
 
-            mCurrentRequest = request;
             mService.cancelFollowSomeone(request);
         }
     }
@@ -526,6 +526,7 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
                         mHandler.sendMessage(msg);
 
                     } else if (request.getStatus() == 196613) {
+                        mCurrentRequest = request;
                         Message msg = Message.obtain(mHandler,
                                 ACTION_NETWORK_ERROR, data);
                         mHandler.sendMessage(msg);
@@ -536,7 +537,6 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
                 }
             });
 
-            mCurrentRequest = request;
             mService.inviteSomeone(request);
         }
     }
@@ -584,6 +584,10 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
                     mHandler.sendMessage(msg);
 
                 } else if (request.getStatus() == 196613) {
+                    // A failed list or detail request stays the one that the retry resends.
+                    if (mCurrentRequest == null || mCurrentRequest.getStatus() != 196613) {
+                        mCurrentRequest = request;
+                    }
                     Message msg = Message.obtain(mHandler,
                             ACTION_NETWORK_ERROR, data);
                     mHandler.sendMessage(msg);
@@ -591,8 +595,6 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
                 }
             }
         });
-
-        mCurrentRequest = request;
 
         mService.getIcon(request);
     }

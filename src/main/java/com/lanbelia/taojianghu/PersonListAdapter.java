@@ -68,6 +68,8 @@ public class PersonListAdapter  extends ArrayAdapter<Feed> implements OnClickLis
 	        holder.fancy		= (TextView) convertView.findViewById(R.id.person_fancy);
 	        holder.message 		= (TextView) convertView.findViewById(R.id.person_msg);
 	        holder.starIndicator = (ImageView) convertView.findViewById(R.id.star_indicator);
+	        // A tap on the thumbnail opens the person through onClick.
+	        holder.thumbnail.setOnClickListener(this);
 	        
 	        convertView.setTag(holder);
 	    } else {

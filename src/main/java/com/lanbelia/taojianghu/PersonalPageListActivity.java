@@ -89,6 +89,7 @@ public class PersonalPageListActivity extends ListActivity implements
 	private int category_id;
 
 	private TaojianghuService mService;
+	/** The request that failed last, stored by its observer; the error dialog's retry resends it. */
 	private Request mCurrentRequest;
 
 	private Handler mHandler = new Handler() {
@@ -160,8 +161,9 @@ public class PersonalPageListActivity extends ListActivity implements
 				// result.data is read as the footer index and data2 as the 1/2 choice, both sent
 				// as the last two payload entries in addDealRequest.
 				final View footer = mFooterArray.get((Integer)result.data);
-				footer.findViewById(R.id.agree_add).setEnabled(false);
-				footer.findViewById(R.id.disagree_add).setEnabled(false);
+				// A refused answer can be given again.
+				footer.findViewById(R.id.agree_add).setEnabled(!result.success);
+				footer.findViewById(R.id.disagree_add).setEnabled(!result.success);
 				if (result.success) {
 					int type = (Integer) result.data2;
 					if (type == 1) {
@@ -255,6 +257,13 @@ public class PersonalPageListActivity extends ListActivity implements
 		super.onDestroy();
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Read back in onCreate, so a recreated page keeps its category.
+		outState.putInt("_id", category_id);
+	}
+
 	private void handleInviteCountView() {
 		// Row 3 is the "好友申请" item, the fourth entry added in inflateFriendPage. Reordering that
 		// list breaks this lookup.
@@ -280,6 +289,7 @@ public class PersonalPageListActivity extends ListActivity implements
 					// Only this status raises the error dialog. Any other null result is ignored,
 					// and the progress views stay as they are.
 					if (request.getStatus() == 196613) {
+						mCurrentRequest = request;
 						Message msg = Message.obtain(mHandler,
 								ACTION_NETWORK_ERROR, data);
 						mHandler.sendMessage(msg);
@@ -287,9 +297,6 @@ public class PersonalPageListActivity extends ListActivity implements
 				}
 			}
 		});
-		// The retry button resends mCurrentRequest. Every later request, thumbnails included,
-		// replaces it, so a retry sends whichever request was started last.
-		mCurrentRequest = request;
 		mService.getFeedList(request);
 	}
 
@@ -304,6 +311,7 @@ public class PersonalPageListActivity extends ListActivity implements
 					mHandler.sendMessage(msg);
 				} else {
 					if (request.getStatus() == 196613) {
+						mCurrentRequest = request;
 						Message msg = Message.obtain(mHandler,
 								ACTION_NETWORK_ERROR, data);
 						mHandler.sendMessage(msg);
@@ -311,7 +319,6 @@ public class PersonalPageListActivity extends ListActivity implements
 				}
 			}
 		});
-		mCurrentRequest = request;
 		mService.getFriendPage(request);
 	}
 
@@ -326,6 +333,7 @@ public class PersonalPageListActivity extends ListActivity implements
 					mHandler.sendMessage(msg);
 				} else {
 					if (request.getStatus() == 196613) {
+						mCurrentRequest = request;
 						Message msg = Message.obtain(mHandler,
 								ACTION_NETWORK_ERROR, data);
 						mHandler.sendMessage(msg);
@@ -333,7 +341,6 @@ public class PersonalPageListActivity extends ListActivity implements
 				}
 			}
 		});
-		mCurrentRequest = request;
 		mService.getFriendPage(request);
 	}
 
@@ -394,6 +401,10 @@ public class PersonalPageListActivity extends ListActivity implements
 					mHandler.sendMessage(msg);
 				} else {
 					if (request.getStatus() == 196613) {
+						// A failed list or detail request stays the one that the retry resends.
+						if (mCurrentRequest == null || mCurrentRequest.getStatus() != 196613) {
+							mCurrentRequest = request;
+						}
 						Message msg = Message.obtain(mHandler,
 								ACTION_NETWORK_ERROR, data);
 						mHandler.sendMessage(msg);
@@ -401,7 +412,6 @@ public class PersonalPageListActivity extends ListActivity implements
 				}
 			}
 		});
-		mCurrentRequest = request;
 		mService.getIcon(request);
 	}
 
@@ -437,6 +447,7 @@ public class PersonalPageListActivity extends ListActivity implements
 						mHandler.sendMessage(msg);
 					} else {
 						if (request.getStatus() == 196613) {
+							mCurrentRequest = request;
 							Message msg = Message.obtain(mHandler,
 									ACTION_NETWORK_ERROR, data);
 							mHandler.sendMessage(msg);
@@ -445,7 +456,6 @@ public class PersonalPageListActivity extends ListActivity implements
 				}
 			});
 
-			mCurrentRequest = request;
 			mService.dealInvitation(request);
 		}
 	}

@@ -49,6 +49,7 @@ public class ShareActivity extends ListActivity implements AdapterView.OnItemCli
 	protected static boolean mFreshNeeded = false;
 
 	private TaojianghuService mService;
+	/** The request that failed last, stored by its observer; the error dialog's retry resends it. */
 	private Request mCurrentRequest;
 
 	private View mProgressIndicator;
@@ -134,13 +135,12 @@ public class ShareActivity extends ListActivity implements AdapterView.OnItemCli
 					Message msg = Message.obtain(mHandler, ACTION_SHARE_LIST, data);
 					mHandler.sendMessage(msg);
 				} else if (request.getStatus() == Constants.STATUS_ERROR) {
+					mCurrentRequest = request;
 					Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR, data);
 					mHandler.sendMessage(msg);
 				}
 			}
 		});
-		// Kept so the retry button of the network error dialog can send it again.
-		mCurrentRequest = request;
 		mService.getShareList(request);
 	}
 
@@ -219,12 +219,15 @@ public class ShareActivity extends ListActivity implements AdapterView.OnItemCli
 					Message msg = Message.obtain(mHandler, ACTION_PROFILE_ICON, data);
 					mHandler.sendMessage(msg);
 				} else if (request.getStatus() == Constants.STATUS_ERROR) {
+					// A failed list or detail request stays the one that the retry resends.
+					if (mCurrentRequest == null || mCurrentRequest.getStatus() != Constants.STATUS_ERROR) {
+						mCurrentRequest = request;
+					}
 					Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR, data);
 					mHandler.sendMessage(msg);
 				}
 			}
 		});
-		mCurrentRequest = request;
 		mService.getIcon(request);
 	}
 

@@ -44,7 +44,10 @@ public class WareDetailActivity extends Activity implements OnClickListener {
     private View mProgressIndicator;
     private View mEmptyContentIndicator;
     private TaojianghuService mService;
+    /** The request that failed last, stored by its observer; the error dialog's retry resends it. */
     private Request mCurrentRequest;
+    /** The countdown of setupHeader, stopped when the screen goes. */
+    private JuHuaSuanListAdapter.LanbeliaCounter mCounter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -84,6 +87,7 @@ public class WareDetailActivity extends Activity implements OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mCounter.cancel();
     }
 
     private void setupViews() {
@@ -130,9 +134,9 @@ public class WareDetailActivity extends Activity implements OnClickListener {
         TextView second2 = (TextView) findViewById(R.id.second2);
         // The counter starts from the feed's remainingTime with a 1000 step and drives the eight
         // digit views.
-        JuHuaSuanListAdapter.LanbeliaCounter counter = new JuHuaSuanListAdapter.LanbeliaCounter(item.remainingTime, 1000, day1,
+        mCounter = new JuHuaSuanListAdapter.LanbeliaCounter(item.remainingTime, 1000, day1,
                 day2, hour1, hour2, minute1, minute2, second1, second2);
-        counter.start();
+        mCounter.start();
 
         // This shows the cached icon or the large sample icon now; a fetched icon replaces it
         // through ACTION_PROFILE_ICON.
@@ -181,14 +185,13 @@ public class WareDetailActivity extends Activity implements OnClickListener {
                     mHandler.sendMessage(message);
                 } else {
                     if (request.getStatus() == 196613) {
+                        mCurrentRequest = request;
                         Message message = Message.obtain(mHandler, ACTION_NETWORK_ERROR, data);
                         mHandler.sendMessage(message);
                     }
                 }
             }
         });
-        // The request is kept for the Retry button in the error dialog.
-        mCurrentRequest = request;
         mService.getJuDetail(request);
     }
 
@@ -201,19 +204,20 @@ public class WareDetailActivity extends Activity implements OnClickListener {
         request.addObserver(new Observer() {
             public void update(Observable observable, Object data) {
                 int action = request.getStatus() == 196613 ? ACTION_NETWORK_ERROR : ACTION_JOIN_JU;
+                if (action == ACTION_NETWORK_ERROR) {
+                    mCurrentRequest = request;
+                }
                 mHandler.sendMessage(Message.obtain(mHandler, action, data));
             }
         });
-        mCurrentRequest = request;
         mService.joinJu(request);
     }
 
     private void inflateJuDetail(JuHuaSuanDetail detail) {
         WareDetail item = new WareDetail();
         item._id = detail._id;
-        // The time is the span from start to end, not from now. For example, start 1000 and end
-        // 4600 gives 3600.
-        item.remainingTime = detail.endTime - detail.startTime;
+        // The time left from now to the end of the sale, in milliseconds.
+        item.remainingTime = detail.endTime - System.currentTimeMillis();
         // The price goes between the ￥ sign and 元, so a price that prints as 99 becomes "￥99元".
         item.originalPriceString = "￥" + detail.originalPrice + "元";
         item.priceString = "￥" + detail.activityPrice + "元";
@@ -255,13 +259,16 @@ public class WareDetailActivity extends Activity implements OnClickListener {
                     mHandler.sendMessage(message);
                 } else {
                     if (request.getStatus() == 196613) {
+                        // A failed list or detail request stays the one that the retry resends.
+                        if (mCurrentRequest == null || mCurrentRequest.getStatus() != 196613) {
+                            mCurrentRequest = request;
+                        }
                         Message message = Message.obtain(mHandler, ACTION_NETWORK_ERROR, data);
                         mHandler.sendMessage(message);
                     }
                 }
             }
         });
-        mCurrentRequest = request;
         mService.getIcon(request);
     }
 

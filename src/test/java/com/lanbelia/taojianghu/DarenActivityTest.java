@@ -14,6 +14,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanbelia.taojianghu.model.Feed;
 import com.lanbelia.taojianghu.stub.StubState;
 
 import org.junit.Test;
@@ -62,6 +63,14 @@ public class DarenActivityTest {
 		ServerTestSupport.waitFor(() -> rows.getCount() == 4 && rows.getFooterViewsCount() == 0);
 		assertEquals("sunba", ((TextView) row(rows, 3).findViewById(R.id.person_title)).getText().toString());
 		assertEquals("只买好东西", ((TextView) row(rows, 2).findViewById(R.id.person_msg)).getText().toString());
+
+		// Each tap on a star opens the person with the star's weibo and description.
+		for (int tap = 0; tap < 2; tap++) {
+			shadowOf(rows).performItemClick(2);
+			Feed opened = shadowOf(list).getNextStartedActivity().getParcelableExtra("feed");
+			assertEquals("chenqi_wb", opened.content.title.content);
+			assertEquals("只买好东西", opened.person.weibo);
+		}
 
 		// chenqi (row 2) is not followed yet.
 		StubState state = ServerTestSupport.state();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.AbsListView;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
@@ -44,6 +46,10 @@ public class FeaturedListActivityTest {
 		Intent person = shadowOf(follows).getNextStartedActivity();
 		assertEquals(PersonInfoActivity.class.getName(), person.getComponent().getClassName());
 		assertEquals(1004, ((Feed) person.getParcelableExtra("feed")).person._id);
+		// A tap on a row's picture opens that person as well.
+		ListView rows = follows.getListView();
+		rows.getAdapter().getView(2, null, rows).findViewById(R.id.thumbnail).performClick();
+		assertEquals(1005, ((Feed) shadowOf(follows).getNextStartedActivity().getParcelableExtra("feed")).person._id);
 		FeaturedListActivity friends = open(Constants.FEATURED_LIST_FRIEND, 1001, 1);
 		assertEquals(1, friends.getListView().getCount());
 		assertEquals("lisi", name(friends, 0));
@@ -65,7 +71,18 @@ public class FeaturedListActivityTest {
 		// A tap on the loading footer opens nothing.
 		ServerTestSupport.tapRow(list, 20);
 		assertNull(shadowOf(fans).getNextStartedActivity());
+		// The next page fails, and so do the pictures of rows bound after it: the retry asks for
+		// the page again.
+		String port = ServerTestSupport.cutNetwork();
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		ServerTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		for (int i = 0; i < 20; i++) {
+			list.getAdapter().getView(i, null, list);
+		}
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		System.setProperty("http.proxyPort", port);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ServerTestSupport.waitFor(() -> list.getCount() == 25);
 		assertEquals(0, list.getFooterViewsCount());
 		assertEquals("fan2022", name(fans, 24));

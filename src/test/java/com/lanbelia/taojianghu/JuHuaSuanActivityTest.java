@@ -1,6 +1,8 @@
 package com.lanbelia.taojianghu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -44,8 +46,13 @@ public class JuHuaSuanActivityTest {
 		assertEquals("情侣保温杯两只装", text(row, R.id.ware_title));
 		assertEquals("￥59.0元", text(row, R.id.current_price));
 		assertEquals("￥128.0元", text(row, R.id.original_price));
-		// The countdown starts from the sale's length (3600 minutes): 2 days 12 hours.
-		assertEquals("02120000", digits(row));
+		// The countdown shows the time left: the sale ends 3000 minutes (2 days 2 hours) after the
+		// seed, a few seconds ago.
+		assertTrue(digits(row), digits(row).startsWith("020159"));
+		// Recycled for deal 801, which ends in 22 hours, the row counts down that deal's time.
+		assertSame(row, list.getAdapter().getView(0, row, list));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(digits(row), digits(row).startsWith("002159"));
 
 		WareDetailActivity detail = openDeal(activity, list, 0);
 		assertEquals("九阳豆浆机限时团购", text(detail.getWindow().getDecorView(), R.id.ware_title));

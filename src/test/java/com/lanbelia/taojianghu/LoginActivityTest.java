@@ -1,9 +1,11 @@
 package com.lanbelia.taojianghu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -30,6 +32,9 @@ public class LoginActivityTest {
 		Preferences preferences = Preferences.getInstance(RuntimeEnvironment.getApplication());
 		preferences.saveUsername("zhangsan");
 		preferences.savePassword("123456");
+		String stored = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+				.getString("password", "");
+		assertFalse(stored, stored.contains("123456"));
 		LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
 		EditText name = activity.findViewById(R.id.login_username);
 		EditText password = activity.findViewById(R.id.login_password);

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,12 +41,12 @@ public class NewEventInfoActivityTest {
 	}
 
 	/** The feed's detail opened from the timeline, as PersonalPageListActivity opens it. */
-	private NewEventInfoActivity open(long feedId) throws Exception {
+	private ActivityController<NewEventInfoActivity> open(long feedId) throws Exception {
 		Intent intent = new Intent(mContext, NewEventInfoActivity.class)
 				.putExtra("feed", ServerTestSupport.timelineFeed(mContext, feedId));
-		NewEventInfoActivity activity = Robolectric.buildActivity(NewEventInfoActivity.class, intent).setup().get();
-		ServerTestSupport.waitFor(() -> comments(activity) != null);
-		return activity;
+		ActivityController<NewEventInfoActivity> controller = Robolectric.buildActivity(NewEventInfoActivity.class, intent).setup();
+		ServerTestSupport.waitFor(() -> comments(controller.get()) != null);
+		return controller;
 	}
 
 	/** The comment rows' adapter, inside the list's header and footers. */
@@ -79,7 +80,8 @@ public class NewEventInfoActivityTest {
 
 	@Test
 	public void feedDetailShowsHeaderAndPagesCommentsOnScrolling() throws Exception {
-		NewEventInfoActivity activity = open(1);
+		ActivityController<NewEventInfoActivity> controller = open(1);
+		NewEventInfoActivity activity = controller.get();
 		ListView list = list(activity);
 		View header = shadowOf(list).getHeaderViews().get(0);
 		assertTrue(text(header, R.id.description).startsWith("今天天气不错，出去走走"));
@@ -92,6 +94,12 @@ public class NewEventInfoActivityTest {
 		// The first page: five comments, newest first, then the loading footer.
 		assertEquals(5, comments(activity).getCount());
 		assertEquals("好啊", text(comments(activity).getView(0, null, list), R.id.comment_content));
+		assertEquals(2, list.getFooterViewsCount());
+		// Back from the editor, which asks for a fresh detail: the reload keeps one loading footer.
+		NewEventInfoActivity.mFreshNeeded = true;
+		controller.pause().resume();
+		View loading = activity.findViewById(R.id.fullscreen_loading_indicator);
+		ServerTestSupport.waitFor(() -> loading.getVisibility() == View.GONE);
 		assertEquals(2, list.getFooterViewsCount());
 
 		scrollToEnd(list);
@@ -110,7 +118,7 @@ public class NewEventInfoActivityTest {
 
 	@Test
 	public void feedDetailDeletesOwnCommentAndOwnFeedAfterConfirming() throws Exception {
-		NewEventInfoActivity activity = open(1);
+		NewEventInfoActivity activity = open(1).get();
 		ListView list = list(activity);
 		scrollToEnd(list);
 		ServerTestSupport.waitFor(() -> comments(activity).getCount() == 7);
@@ -128,7 +136,7 @@ public class NewEventInfoActivityTest {
 		scrollToEnd(list);
 		ServerTestSupport.waitFor(() -> comments(activity).getCount() == 6);
 
-		NewEventInfoActivity own = open(2);
+		NewEventInfoActivity own = open(2).get();
 		own.findViewById(R.id.tab_delete).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(own.getString(R.string.delete_msg), shadowOf(dialog).getMessage().toString());
@@ -143,8 +151,8 @@ public class NewEventInfoActivityTest {
 	public void feedDetailRefusesDeletingSomeoneElses() throws Exception {
 		// zhangsan opens his feed 2 and lisi's feed 1 with his comment 106; then lisi logs in on
 		// the device, so to the stand-in both deletes are of someone else's.
-		NewEventInfoActivity feed = open(2);
-		NewEventInfoActivity other = open(1);
+		NewEventInfoActivity feed = open(2).get();
+		NewEventInfoActivity other = open(1).get();
 		View comment = comments(other).getView(1, null, list(other));
 		ServerTestSupport.login(mContext, "lisi", "lisi2011");
 

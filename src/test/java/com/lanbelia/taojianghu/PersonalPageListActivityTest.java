@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -129,8 +130,10 @@ public class PersonalPageListActivityTest {
 	}
 
 	@Test
-	public void messagesListedAndOneWithAFeedOpensIt() {
-		PersonalPageListActivity activity = openTab("message");
+	public void messagesListedAndOneWithAFeedOpensIt() throws Exception {
+		// Recreated, as after a rotation, the page is still the messages page.
+		PersonalPageListActivity activity = Robolectric.buildActivity(PersonalPageListActivity.class,
+				openTab("message").getIntent()).setup().recreate().get();
 		ListView list = activity.getListView();
 		ServerTestSupport.waitFor(() -> list.getAdapter() != null);
 		assertEquals(2, list.getAdapter().getCount());
@@ -148,6 +151,14 @@ public class PersonalPageListActivityTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(NewEventInfoActivity.class.getName(), intent.getComponent().getClassName());
 		assertTrue(intent.getBooleanExtra("message", false));
+		// Until the detail has come, here never, the comment and repost tabs wait for it.
+		String port = ServerTestSupport.cutNetwork();
+		NewEventInfoActivity waiting = Robolectric.buildActivity(NewEventInfoActivity.class, intent).setup().get();
+		ServerTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waiting.findViewById(R.id.tab_comment).performClick();
+		waiting.findViewById(R.id.tab_mail).performClick();
+		assertNull(shadowOf(waiting).getNextStartedActivity());
+		System.setProperty("http.proxyPort", port);
 		NewEventInfoActivity info = Robolectric.buildActivity(NewEventInfoActivity.class, intent).setup().get();
 		ServerTestSupport.waitFor(() -> text(info.getWindow().getDecorView(), R.id.person_name).equals("zhangsan"));
 		ListView comments = (ListView) info.findViewById(android.R.id.list);

@@ -12,9 +12,12 @@ import android.widget.ListView;
 import com.lanbelia.taojianghu.model.Feed;
 import com.lanbelia.taojianghu.model.LoginResult;
 import com.lanbelia.taojianghu.network.TaojianghuServiceAgent;
+import com.lanbelia.taojianghu.stub.DeviceKeyStore;
 import com.lanbelia.taojianghu.stub.StubServer;
 import com.lanbelia.taojianghu.stub.StubState;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.SocketException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -49,6 +52,7 @@ public class ServerTestSupport {
 		ShareActivity.mFreshNeeded = false;
 		DarenListActivity.mFreshView = false;
 		LoginActivity.mBarInfo = null;
+		DeviceKeyStore.install();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(sServer.getPort()));
 	}
@@ -95,6 +99,18 @@ public class ServerTestSupport {
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	/**
+	 * Points the app at a port where nothing listens, as when the network is down; returns the
+	 * stand-in's port, to be set back as http.proxyPort.
+	 */
+	public static String cutNetwork() throws IOException {
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		return port;
 	}
 
 	/**

@@ -632,7 +632,7 @@ public class JsonUtils {
 				message.name = jsonMessage.getString("name");
 				message.pic = jsonMessage.getString("pic");
 				JSONArray jsonMsgs = jsonMessage
-						.getJSONArray("content");
+						.optJSONArray("content");
 				if (jsonMsgs != null && jsonMsgs.length() > 0) {
 					// Sized to the array so each index matches its JSON element. With an empty or
 					// absent array, content keeps Message's own value.

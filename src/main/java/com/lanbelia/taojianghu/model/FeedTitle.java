@@ -47,8 +47,8 @@ public class FeedTitle implements Parcelable {
     public FeedTitle next;
 
     /**
-     * Same layout as FeedMessage, but writeParcelable records each class's own name, so a parceled
-     * one cannot be read back as the other.
+     * FeedMessage's layout with the two forwarded-author fields added; writeParcelable records each
+     * class's own name, so a parceled one cannot be read back as the other.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -56,12 +56,15 @@ public class FeedTitle implements Parcelable {
         dest.writeString(userName);
         dest.writeLong(userId);
         dest.writeString(content);
+        dest.writeLong(bodyUserId);
+        dest.writeString(bodyUserName);
         dest.writeInt(type);
         dest.writeParcelable(next, flags);
     }
 
     /**
-     * Reads in write order: userNick, userName, userId, content, type, then the next link.
+     * Reads in write order: userNick, userName, userId, content, bodyUserId, bodyUserName, type,
+     * then the next link.
      */
     public static final Creator<FeedTitle> CREATOR = new Creator<FeedTitle>() {
         @Override
@@ -71,6 +74,8 @@ public class FeedTitle implements Parcelable {
             msg.userName = in.readString();
             msg.userId = in.readLong();
             msg.content = in.readString();
+            msg.bodyUserId = in.readLong();
+            msg.bodyUserName = in.readString();
             msg.type = in.readInt();
             msg.next = in.readParcelable(getClass().getClassLoader());
             return msg;

@@ -57,7 +57,7 @@ public class TaojianghuService implements ITaojianghuService{
 	@Override
 	public void init() {
 		// Prevents a second init from starting duplicate threads. After destroy the old handlers
-		// remain, so init does not restart them.
+		// remain, so init does not restart them; getServiceInstance builds a new service instead.
 		if (requestHandler[0] == null) {
 			for (int i = 0; i < handlerIDs.length; i++) {
 				requestHandler[i] = new RequestEventHandler(this, handlerIDs[i]);
@@ -114,6 +114,10 @@ public class TaojianghuService implements ITaojianghuService{
 			// exits. A worker in the middle of a request finishes it first.
 			requestHandler[i].running = false;
 			requestHandler[i].interrupt();
+		}
+		// The next getServiceInstance starts a new service with its own workers.
+		if (instance == this) {
+			instance = null;
 		}
 	}
 

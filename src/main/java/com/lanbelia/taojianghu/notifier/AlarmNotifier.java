@@ -27,7 +27,8 @@ public class AlarmNotifier {
 
 	public static void setAlarmScheduler(Context mContext, Feed ware_time) {
 		
-		PendingIntent alarmSender =  PendingIntent.getService(mContext, 0,
+		// The deal's id as request code gives each deal its own PendingIntent, extras and alarm.
+		PendingIntent alarmSender =  PendingIntent.getService(mContext, (int) ware_time.ware._id,
 				new Intent(mContext, AlarmService_Service.class).putExtra("feed", ware_time), 0);
 		
 		AlarmManager am = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);

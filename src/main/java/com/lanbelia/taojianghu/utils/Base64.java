@@ -30,7 +30,7 @@ public class Base64 {
 		int j = 0, nCode = 0, cnt = 0, tmp = 0;
 
 		// 去掉结尾的空白字符并统计"="的个数
-		while(true) {
+		while(iLen > 0) {
 			byte b = in[iLen - 1];
 			if(b == '\n' || b == '\r' || b == ' ' || b == '\t') {
 				iLen--;

@@ -12,7 +12,6 @@ import com.lanbelia.taojianghu.R;
 import com.lanbelia.taojianghu.ServerTestSupport;
 import com.lanbelia.taojianghu.model.LoginResult;
 
-import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 
@@ -72,12 +71,20 @@ public class TaojianghuServiceTest {
 
 	@Test
 	public void unreachableServerGivesNetworkError() throws Exception {
-		ServerSocket socket = new ServerSocket(0);
-		socket.close();
-		System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+		ServerTestSupport.cutNetwork();
 		Object[] reply = send(Constants.TYPE_FEED_LIST, null, TaojianghuService::getFeedList);
 		assertEquals(196613, reply[0]);
 		assertNull(reply[1]);
+	}
+
+	@Test
+	public void aDestroyedServiceIsStartedAgainByTheNextCall() throws Exception {
+		String[] login = { "zhangsan", "123456", "" };
+		assertEquals(196610, send(Constants.TYPE_LOGIN, login, TaojianghuService::loginToServer)[0]);
+		TaojianghuService.getServiceInstance(mContext).destroy();
+		// Its workers, waiting for requests, end.
+		Thread.sleep(200);
+		assertEquals(196610, send(Constants.TYPE_LOGIN, login, TaojianghuService::loginToServer)[0]);
 	}
 
 	/** Queues a request as the screens do; returns the status and what the observers received. */

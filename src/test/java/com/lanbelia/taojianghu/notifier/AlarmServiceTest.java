@@ -14,6 +14,10 @@ import com.lanbelia.taojianghu.WareDetailActivity;
 import com.lanbelia.taojianghu.model.Feed;
 import com.lanbelia.taojianghu.model.Ware;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,9 +37,21 @@ public class AlarmServiceTest {
 		deal.ware.title = "九阳豆浆机限时团购";
 		deal.ware.remainingTime = 60000;
 		AlarmNotifier.setAlarmScheduler(context, deal);
+		Feed later = new Feed();
+		later.ware = new Ware();
+		later.ware._id = 802;
+		later.ware.remainingTime = 120000;
+		AlarmNotifier.setAlarmScheduler(context, later);
 
-		// The alarm fires: its PendingIntent starts the service.
+		// Each deal has its own alarm, carrying that deal.
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		Set<Long> scheduled = new HashSet<Long>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			scheduled.add(((Feed) shadowOf(alarm.operation).getSavedIntent().getParcelableExtra("feed")).ware._id);
+		}
+		assertEquals(new HashSet<Long>(Arrays.asList(801L, 802L)), scheduled);
+
+		// The first alarm fires: its PendingIntent starts the service.
 		Intent fired = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
 		AlarmService_Service service = Robolectric.buildService(AlarmService_Service.class, fired)
 				.create().startCommand(0, 1).get();
