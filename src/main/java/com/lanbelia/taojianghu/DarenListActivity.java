@@ -231,8 +231,7 @@ public class DarenListActivity extends ListActivity implements AdapterView.OnIte
         mService = TaojianghuService.getServiceInstance(this);
 
         // -100 marks "not in saved state", and the intent extra is then used, or -1 when there are
-        // no extras. A saved bundle lacking "_id" gives getLong's default of 0, so the extras are
-        // skipped.
+        // no extras. A recreated list reads back the "_id" that onSaveInstanceState stored.
         category_id = (savedInstanceState != null) ? savedInstanceState
                 .getLong("_id") : -100L;
         if (category_id == -100L) {
@@ -250,6 +249,12 @@ public class DarenListActivity extends ListActivity implements AdapterView.OnIte
     @Override
     public void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("_id", category_id);
     }
 
     private void setupViews() {

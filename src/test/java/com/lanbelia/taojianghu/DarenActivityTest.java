@@ -46,9 +46,10 @@ public class DarenActivityTest {
 			}
 		}
 
-		// The host's part: the first tab's list, with the tab activity as its parent.
+		// The host's part: the first tab's list, with the tab activity as its parent. Recreated, as
+		// after a rotation, it still lists that tab's stars.
 		Intent intent = shadowOf(shadowOf(daren.getTabHost()).getSpecByTag("团购达人")).getContentAsIntent();
-		DarenListActivity list = Robolectric.buildActivity(DarenListActivity.class, intent).setup().get();
+		DarenListActivity list = Robolectric.buildActivity(DarenListActivity.class, intent).setup().recreate().get();
 		shadowOf(list).setParent(daren);
 		ListView rows = list.getListView();
 		ServerTestSupport.waitFor(() -> rows.getAdapter() != null);
