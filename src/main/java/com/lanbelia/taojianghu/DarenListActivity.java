@@ -317,7 +317,7 @@ public class DarenListActivity extends ListActivity implements AdapterView.OnIte
         // Once mReachEnd is set, this activity requests no more pages.
         if (!mReachEnd) {
             final Request request = new Request(0L,
-                    268501004);
+                    Constants.TYPE_STAR_LIST);
             // Incremented before use, so the first request asks for page 1.
             page++;
             request.setData(new Object[] {
@@ -327,13 +327,13 @@ public class DarenListActivity extends ListActivity implements AdapterView.OnIte
             request.addObserver(new Observer() {
                 public void update(Observable o, Object arg) {
     
-                    // A non-null arg is the result. A null arg with status 196613 is reported as a
+                    // A non-null arg is the result. A null arg with status STATUS_ERROR is reported as a
                     // network error, and any other null outcome is ignored.
                     if (arg != null) {
                         Message msg = Message.obtain(mHandler, ACTION_DAREN_LIST,
                                 arg);
                         mHandler.sendMessage(msg);
-                    } else if (request.getStatus() == 196613) {
+                    } else if (request.getStatus() == Constants.STATUS_ERROR) {
                         mCurrentRequest = request;
                         Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR,
                                 arg);
@@ -353,7 +353,7 @@ public class DarenListActivity extends ListActivity implements AdapterView.OnIte
             mOperationOnGoing = true;
             WaitingDialog.show(getParent(), R.string.zhixingzhong);
             final Request request = new Request(0L,
-                    268500994);
+                    Constants.TYPE_FOLLOW_SOMEONE);
             request.setData(new Object[] {
                     personId, obj
             });
@@ -364,7 +364,7 @@ public class DarenListActivity extends ListActivity implements AdapterView.OnIte
                         Message msg = Message.obtain(mHandler, ACTION_FOLLOW_SOMEONE,
                                 arg);
                         mHandler.sendMessage(msg);
-                    } else if (request.getStatus() == 196613) {
+                    } else if (request.getStatus() == Constants.STATUS_ERROR) {
                         mCurrentRequest = request;
                         Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR,
                                 arg);
@@ -386,7 +386,7 @@ public class DarenListActivity extends ListActivity implements AdapterView.OnIte
             mOperationOnGoing = true;
             WaitingDialog.show(getParent(), R.string.zhixingzhong);
             final Request request = new Request(0L,
-                    268500995);
+                    Constants.TYPE_CANCEL_FOLLOW);
             request.setData(new Object[] {
                     personId, obj
             });
@@ -397,7 +397,7 @@ public class DarenListActivity extends ListActivity implements AdapterView.OnIte
                         Message msg = Message.obtain(mHandler, ACTION_CANCEL_FOLLOW_SOMEONE,
                                 arg);
                         mHandler.sendMessage(msg);
-                    } else if (request.getStatus() == 196613) {
+                    } else if (request.getStatus() == Constants.STATUS_ERROR) {
                         mCurrentRequest = request;
                         Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR,
                                 arg);
@@ -432,7 +432,7 @@ public class DarenListActivity extends ListActivity implements AdapterView.OnIte
     private void addThumbnailRequest(final long imageId, final String iconUrl) {
 
         final Request request = new Request(0L,
-                65539);
+                Constants.TYPE_ICON);
         request.setData(new Object[] {
                 imageId, iconUrl
         });
@@ -444,9 +444,9 @@ public class DarenListActivity extends ListActivity implements AdapterView.OnIte
                     Message msg = Message.obtain(mHandler,
                             ACTION_PROFILE_ICON, arg);
                     mHandler.sendMessage(msg);
-                } else if (request.getStatus() == 196613) {
+                } else if (request.getStatus() == Constants.STATUS_ERROR) {
                     // A failed list or detail request stays the one that the retry resends.
-                    if (mCurrentRequest == null || mCurrentRequest.getStatus() != 196613) {
+                    if (mCurrentRequest == null || mCurrentRequest.getStatus() != Constants.STATUS_ERROR) {
                         mCurrentRequest = request;
                     }
                     Message msg = Message.obtain(mHandler,

@@ -266,7 +266,7 @@ public class FeaturedListActivity extends ListActivity implements AdapterView.On
     	// first request asks for page 1.
     	if (mReachEnd)
     		return;
-    	Request request = new Request(0, 65546);
+    	Request request = new Request(0, Constants.TYPE_FRIEND_LIST);
     	page++;
     	// The payload is {person id or -1, page}.
     	request.setData(new Object[]{mFeed == null ? -1:mFeed.person._id, page});
@@ -275,8 +275,7 @@ public class FeaturedListActivity extends ListActivity implements AdapterView.On
         {			
 			@Override
 			public void update(Observable observable, Object obj) {
-				// 196613 is the failed request status
-    	        if( request.getStatus() != 196613 ) {
+    	        if( request.getStatus() != Constants.STATUS_ERROR ) {
     	        	Message msg = Message.obtain(mHandler, ACTION_FRIEND_LIST, obj);
     	        	mHandler.sendMessage(msg);
             	} else {
@@ -296,14 +295,14 @@ public class FeaturedListActivity extends ListActivity implements AdapterView.On
     		return;
     	
     	page++;
-    	Request request = new Request(0, 65548);
+    	Request request = new Request(0, Constants.TYPE_FRIEND_FOLLOWS);
     	request.setData(new Object[]{mFeed == null ? -1:mFeed.person._id, page});
     	
     	request.addObserver(new Observer() 
         {			
 			@Override
 			public void update(Observable observable, Object obj) {
-    	        if( request.getStatus() != 196613 ) {
+    	        if( request.getStatus() != Constants.STATUS_ERROR ) {
     	        	Message msg = Message.obtain(mHandler, ACTION_FRIEND_LIST, obj);
     	        	mHandler.sendMessage(msg);
             	} else {
@@ -323,14 +322,14 @@ public class FeaturedListActivity extends ListActivity implements AdapterView.On
     		return;
     	
     	page++;
-    	Request request = new Request(0, 65547);
+    	Request request = new Request(0, Constants.TYPE_FRIEND_FUNS);
     	request.setData(new Object[]{mFeed == null ? -1:mFeed.person._id, page});
     	
     	request.addObserver(new Observer() 
         {			
 			@Override
 			public void update(Observable observable, Object obj) {
-    	        if( request.getStatus() != 196613 ) {
+    	        if( request.getStatus() != Constants.STATUS_ERROR ) {
     	        	Message msg = Message.obtain(mHandler, ACTION_FRIEND_LIST, obj);
     	        	mHandler.sendMessage(msg);
             	} else {
@@ -348,7 +347,7 @@ public class FeaturedListActivity extends ListActivity implements AdapterView.On
      * Feeds arrive as one list, with no page number, end flag or scroll loading.
      */
     private void addWeiboRequest(){
-        Request request = new Request(0, 268500997);
+        Request request = new Request(0, Constants.TYPE_SOMEONE_FEED_LIST);
         request.setData(new Object[]{
         		mFeed == null ? -1:mFeed.person._id
                 });
@@ -356,7 +355,7 @@ public class FeaturedListActivity extends ListActivity implements AdapterView.On
         {
             @Override
             public void update(Observable observable, Object obj) {
-                if( request.getStatus() != 196613 ) {
+                if( request.getStatus() != Constants.STATUS_ERROR ) {
                     Message msg = Message.obtain(mHandler, ACTION_SOMEONE_FEED, obj);
                     mHandler.sendMessage(msg);
                 } else {
@@ -470,7 +469,7 @@ public class FeaturedListActivity extends ListActivity implements AdapterView.On
     
     private void addThumbnailRequest(long _id, String key )
     {
-    	Request request = new Request(0, 65539);
+    	Request request = new Request(0, Constants.TYPE_ICON);
     	request.setData(new Object[]{_id, key});
     	
     	request.addObserver(new Observer() 
@@ -483,9 +482,9 @@ public class FeaturedListActivity extends ListActivity implements AdapterView.On
 				{	        		
 	        		Message msg = Message.obtain(mHandler, ACTION_PROFILE_ICON, obj);
 	        		mHandler.sendMessage(msg);
-	        	} else if (request.getStatus() == 196613 ){
+	        	} else if (request.getStatus() == Constants.STATUS_ERROR ){
 	        		// A failed list or detail request stays the one that the retry resends.
-	        		if (mCurrentRequest == null || mCurrentRequest.getStatus() != 196613) {
+	        		if (mCurrentRequest == null || mCurrentRequest.getStatus() != Constants.STATUS_ERROR) {
 	        			mCurrentRequest = request;
 	        		}
 	        		Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR, obj);

@@ -196,23 +196,21 @@ public class JuHuaSuanActivity extends Activity implements View.OnClickListener,
      * 获取聚划算列表
      */
     private void addJuListRequest() {
-        // 268500999: ju list request type
-        Request request = new Request(0, 268500999);
+        Request request = new Request(0, Constants.TYPE_JU_LIST);
         // Results are forwarded to mHandler, so the views are only touched on the thread that
         // created the handler.
         request.addObserver(new Observer() {
 
             @Override
             public void update(Observable observable, Object data) {
-                // A null result with any status other than 196613 sends nothing, and the screen is
-                // left as it is.
+                // A null result with any status other than STATUS_ERROR sends nothing, and the screen
+                // is left as it is.
                 if (data != null) {
                     Message msg = Message.obtain(mHandler,
                             ACTION_JU_LIST, data);
                     mHandler.sendMessage(msg);
                 } else {
-                    // 196613: request finished with an error
-                    if (request.getStatus() == 196613) {
+                    if (request.getStatus() == Constants.STATUS_ERROR) {
                         mCurrentRequest = request;
                         Message msg = Message.obtain(mHandler,
                                 ACTION_NETWORK_ERROR, data);
@@ -314,8 +312,7 @@ public class JuHuaSuanActivity extends Activity implements View.OnClickListener,
      * request Thumbnail from the network.
      */
     private void addThumbnailRequest(long id, String iconUrl) {
-        // 65539: icon request type
-        Request request = new Request(0, 65539);
+        Request request = new Request(0, Constants.TYPE_ICON);
         // The request data is the id followed by the URL.
         request.setData(new Object[] {
                 id, iconUrl
@@ -329,10 +326,9 @@ public class JuHuaSuanActivity extends Activity implements View.OnClickListener,
                             data);
                     mHandler.sendMessage(msg);
                 } else {
-                    // 196613: request finished with an error
-                    if (request.getStatus() == 196613) {
+                    if (request.getStatus() == Constants.STATUS_ERROR) {
                         // A failed list or detail request stays the one that the retry resends.
-                        if (mCurrentRequest == null || mCurrentRequest.getStatus() != 196613) {
+                        if (mCurrentRequest == null || mCurrentRequest.getStatus() != Constants.STATUS_ERROR) {
                             mCurrentRequest = request;
                         }
                         Message msg = Message.obtain(mHandler,

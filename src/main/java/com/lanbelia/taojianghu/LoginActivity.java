@@ -173,12 +173,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
     
     private void addCheckCodeRequest() {
-        final Request request = new Request(0, 268501006);
+        final Request request = new Request(0, Constants.TYPE_CHECKCODE_IMAGE);
         request.setData(new Object[] {0l, "http://checkcode.taobao.com/auction/checkcode"});
         request.addObserver(new Observer() {
             @Override
             public void update(Observable observable, Object data) {
-                if (request.getStatus() != 196613) {
+                if (request.getStatus() != Constants.STATUS_ERROR) {
                     Message msg = Message.obtain(mHandler, ACTION_CHECK_CODE, data);
                     mHandler.sendMessage(msg);
                 } else {
@@ -193,12 +193,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     private void addLoginRequest(String username, String password, String checkCode) {
-        final Request request = new Request(0, 65536);
+        final Request request = new Request(0, Constants.TYPE_LOGIN);
         request.setData(new String[] {username, password, checkCode});
         request.addObserver(new Observer() {
             @Override
             public void update(Observable observable, Object data) {
-                if (request.getStatus() != 196613) {
+                if (request.getStatus() != Constants.STATUS_ERROR) {
                     Message msg = Message.obtain(mHandler, ACTION_LOGIN, data);
                     mHandler.sendMessage(msg);
                 } else {
@@ -274,11 +274,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     };
     
     private void addBarInfoRequest() {
-        final Request request = new Request(0, 268501005);
+        final Request request = new Request(0, Constants.TYPE_BAR_INFO);
         request.addObserver(new Observer() {
             @Override
             public void update(Observable observable, Object data) {
-                if (request.getStatus() != 196613) {
+                if (request.getStatus() != Constants.STATUS_ERROR) {
                     Message msg = Message.obtain(mHandler, ACTION_BAR_INFO, data);
                     mHandler.sendMessage(msg);
                 } else {

@@ -839,7 +839,7 @@ public class MessageEditorActivity extends Activity implements
     
     /**
      * mOperationOnGoing blocks a second submit while a request is pending. Any observer callback
-     * clears it, including one with null data and a status other than 196613, in which case
+     * clears it, including one with null data and a status other than STATUS_ERROR, in which case
      * nothing is posted and the editor stays open.
      */
     private void addMicroblogRequest(String content){
@@ -847,7 +847,7 @@ public class MessageEditorActivity extends Activity implements
             mOperationOnGoing = true;
             WaitingDialog.show(this, R.string.fabiaozhong);
             // The request id is passed to the service unchanged.
-            Request request = new Request(0L, 268500998);
+            Request request = new Request(0L, Constants.TYPE_ADD_BLOG);
             // The service reads the payload by position: the text first, then the image Uri, which
             // may be null.
             request.setData(new Object[] { content, mSelectedImageUri});
@@ -858,7 +858,7 @@ public class MessageEditorActivity extends Activity implements
                         Message msg = Message.obtain(mHandler, ACTION_ADD_BLOG, data);
                         mHandler.sendMessage(msg);
                     }
-                    else if (request.getStatus() == 196613){
+                    else if (request.getStatus() == Constants.STATUS_ERROR){
                         Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR, data);
                         mHandler.sendMessage(msg);
                     }
@@ -875,7 +875,7 @@ public class MessageEditorActivity extends Activity implements
         if(!mOperationOnGoing) {
             mOperationOnGoing = true;
             WaitingDialog.show(this, R.string.fabiaozhong);
-            Request request = new Request(0L, 65541);
+            Request request = new Request(0L, Constants.TYPE_ADD_COMMNET);
             // Element order differs by type. Type 2 sends the person id and then 0L, while type 4
             // sends feedUserId and then the person id. The last element is 1 when the "as weibo"
             // box is checked, otherwise 0.
@@ -890,7 +890,7 @@ public class MessageEditorActivity extends Activity implements
                         Message msg = Message.obtain(mHandler, ACTION_ADD_COMMENT, data);
                         mHandler.sendMessage(msg);
                     }
-                    else if (request.getStatus()== 196613){
+                    else if (request.getStatus()== Constants.STATUS_ERROR){
                         Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR, data);
                         mHandler.sendMessage(msg);
                     }
@@ -907,7 +907,7 @@ public class MessageEditorActivity extends Activity implements
         if(!mOperationOnGoing) {
             mOperationOnGoing  = true;
             WaitingDialog.show(this, R.string.zhuanfazhong);
-            Request request = new Request(0L, 65542);
+            Request request = new Request(0L, Constants.TYPE_REPRINT_FEED);
             long feedUserId = mFeed.person._id;
             // Stays -1 when the second checkbox is hidden, otherwise it is 1 or 0 from that box.
             int reprintAsComments = -1;
@@ -925,7 +925,7 @@ public class MessageEditorActivity extends Activity implements
                         Message msg = Message.obtain(mHandler, ACTION_TRANSFER, data);
                         mHandler.sendMessage(msg);
                     }
-                    else if (request.getStatus() == 196613){
+                    else if (request.getStatus() == Constants.STATUS_ERROR){
                         Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR, data);
                         mHandler.sendMessage(msg);
                     }

@@ -374,7 +374,7 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
     @SuppressWarnings("unchecked")
     private void addFeedDetailRequest() {
         // The observer only posts to mHandler, so views are touched only inside handleMessage.
-        Request request = new Request(0l, 65538);
+        Request request = new Request(0l, Constants.TYPE_FEED_DETAIL);
         request.setData(new Object[] {
             mFeed._id
         });
@@ -385,7 +385,7 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
                 if (data != null) {
                     Message msg = Message.obtain(mHandler, ACTION_FEED_DETAIL, data);
                     mHandler.sendMessage(msg);
-                } else if (request.getStatus() == 196613) {
+                } else if (request.getStatus() == Constants.STATUS_ERROR) {
                     mCurrentRequest = request;
                     Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR, data);
                     mHandler.sendMessage(msg);
@@ -438,7 +438,7 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
     @SuppressWarnings("unchecked")
     private void addCommentRequest() {
         if (!mReachEnd) {
-            Request request = new Request(0l, 65540);
+            Request request = new Request(0l, Constants.TYPE_FEED_COMMNET);
             // page is advanced before sending. A retry resends the same request object with the
             // same page.
             page++;
@@ -452,7 +452,7 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
                     if (data != null) {
                         Message msg = Message.obtain(mHandler, ACTION_FEED_COMMENT, data);
                         mHandler.sendMessage(msg);
-                    } else if (request.getStatus() == 196613) {
+                    } else if (request.getStatus() == Constants.STATUS_ERROR) {
                         mCurrentRequest = request;
                         Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR, data);
                         mHandler.sendMessage(msg);
@@ -587,7 +587,7 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
     @SuppressWarnings("unchecked")
     private void addThumbnailRequest(long userId, String profileKey) {
 
-        Request request = new Request(0l, 65539);
+        Request request = new Request(0l, Constants.TYPE_ICON);
         Object[] data = new Object[] {
                 userId, profileKey
         };
@@ -600,9 +600,9 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
                     Message msg = Message.obtain(mHandler, ACTION_PROFILE_ICON, data);
                     mHandler.sendMessage(msg);
                 } else {
-                    if (request.getStatus() == 196613) {
+                    if (request.getStatus() == Constants.STATUS_ERROR) {
                         // A failed list or detail request stays the one that the retry resends.
-                        if (mCurrentRequest == null || mCurrentRequest.getStatus() != 196613) {
+                        if (mCurrentRequest == null || mCurrentRequest.getStatus() != Constants.STATUS_ERROR) {
                             mCurrentRequest = request;
                         }
                         Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR, data);
@@ -617,7 +617,7 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
     @SuppressWarnings("unchecked")
     private void addDeleteFeedRequest() {
         WaitingDialog.show(this, R.string.deleting);
-        Request request = new Request(0l, 65544);
+        Request request = new Request(0l, Constants.TYPE_DELETE_FEED);
         Object[] data = new Object[] {
             mFeed._id
         };
@@ -630,7 +630,7 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
                     Message msg = Message.obtain(mHandler, ACTION_DELETE_FEED, data);
                     mHandler.sendMessage(msg);
                 } else {
-                    if (request.getStatus() == 196613) {
+                    if (request.getStatus() == Constants.STATUS_ERROR) {
                         // The waiting dialog is closed here on a network error and in the handler
                         // on any result.
                         WaitingDialog.dismiss();
@@ -647,7 +647,7 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
 
     public void addDeleteCommentRequest(long commentId) {
         WaitingDialog.show(this, R.string.deleting);
-        Request request = new Request(0l, 65543);
+        Request request = new Request(0l, Constants.TYPE_DELETE_COMMNET);
         Object[] data;
         // An appId of 0 is replaced by a value chosen from the feed type. With the "message" extra
         // the detail's type always decides, and outId comes from the detail, so mFeedDetail must
@@ -685,7 +685,7 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
                     Message msg = Message.obtain(mHandler, ACTION_DELETE_COMMENT, data);
                     mHandler.sendMessage(msg);
                 } else {
-                    if (request.getStatus() == 196613) {
+                    if (request.getStatus() == Constants.STATUS_ERROR) {
                         WaitingDialog.dismiss();
                         mCurrentRequest = request;
                         Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR, data);

@@ -399,7 +399,7 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
      */
     private void addHomePageRequest() {
 
-        Request request = new Request(0L, 268500993);
+        Request request = new Request(0L, Constants.TYPE_HOME_PAGE);
         request.setData(new Object[] { mFeed.person._id });
 
         request.addObserver(new Observer() {
@@ -407,13 +407,13 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
             public void update(Observable observable, Object data) {
 
                 // A non-null result is always posted. A null result raises the network dialog only
-                // with status 196613; any other status is dropped without feedback.
+                // with status STATUS_ERROR; any other status is dropped without feedback.
                 if (data != null) {
                     Message msg = Message.obtain(mHandler, ACTION_HOME_PAGE,
                             data);
                     mHandler.sendMessage(msg);
 
-                } else if (request.getStatus() == 196613) {
+                } else if (request.getStatus() == Constants.STATUS_ERROR) {
 
                     mCurrentRequest = request;
                     Message msg = Message.obtain(mHandler, ACTION_NETWORK_ERROR,
@@ -437,7 +437,7 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
             mOperationOnGoing = true;
             WaitingDialog.show(this, R.string.zhixingzhong);
 
-            Request request = new Request(0L, 268500994);
+            Request request = new Request(0L, Constants.TYPE_FOLLOW_SOMEONE);
             request.setData(new Object[] { mFeed.person._id });
 
             request.addObserver(new Observer() {
@@ -449,7 +449,7 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
                                 ACTION_FOLLOW_SOMEONE, data);
                         mHandler.sendMessage(msg);
 
-                    } else if (request.getStatus() == 196613) {
+                    } else if (request.getStatus() == Constants.STATUS_ERROR) {
                         mCurrentRequest = request;
                         Message msg = Message.obtain(mHandler,
                                 ACTION_NETWORK_ERROR, data);
@@ -477,7 +477,7 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
             mOperationOnGoing = true;
             WaitingDialog.show(this, R.string.zhixingzhong);
 
-            Request request = new Request(0L, 268500995);
+            Request request = new Request(0L, Constants.TYPE_CANCEL_FOLLOW);
             request.setData(new Object[] { mFeed.person._id });
 
             request.addObserver(new Observer() {
@@ -489,7 +489,7 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
                                 ACTION_CANCEL_FOLLOW_SOMEONE, data);
                         mHandler.sendMessage(msg);
 
-                    } else if (request.getStatus() == 196613) {
+                    } else if (request.getStatus() == Constants.STATUS_ERROR) {
                         mCurrentRequest = request;
                         Message msg = Message.obtain(mHandler,
                                 ACTION_NETWORK_ERROR, data);
@@ -513,7 +513,7 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
             mOperationOnGoing = true;
             WaitingDialog.show(this, R.string.zhixingzhong);
 
-            Request request = new Request(0L, 268500996);
+            Request request = new Request(0L, Constants.TYPE_INVITE_SOMEONE);
             request.setData(new Object[] { mFeed.person._id });
 
             request.addObserver(new Observer() {
@@ -525,7 +525,7 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
                                 ACTION_INVITE_SOMEONE, data);
                         mHandler.sendMessage(msg);
 
-                    } else if (request.getStatus() == 196613) {
+                    } else if (request.getStatus() == Constants.STATUS_ERROR) {
                         mCurrentRequest = request;
                         Message msg = Message.obtain(mHandler,
                                 ACTION_NETWORK_ERROR, data);
@@ -570,7 +570,7 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
     }
 
     private void addThumbnailRequest(long id, String url) {
-        Request request = new Request(0L, 65539);
+        Request request = new Request(0L, Constants.TYPE_ICON);
         request.setData(new Object[] { id, url });
 
         request.addObserver(new Observer() {
@@ -583,9 +583,9 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
                             data);
                     mHandler.sendMessage(msg);
 
-                } else if (request.getStatus() == 196613) {
+                } else if (request.getStatus() == Constants.STATUS_ERROR) {
                     // A failed list or detail request stays the one that the retry resends.
-                    if (mCurrentRequest == null || mCurrentRequest.getStatus() != 196613) {
+                    if (mCurrentRequest == null || mCurrentRequest.getStatus() != Constants.STATUS_ERROR) {
                         mCurrentRequest = request;
                     }
                     Message msg = Message.obtain(mHandler,

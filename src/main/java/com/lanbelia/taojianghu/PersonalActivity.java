@@ -360,12 +360,11 @@ public class PersonalActivity extends TabActivity implements OnTabChangeListener
 	
 	private void addBarInfoRequest(){
 		if(!destroyed){
-			final Request request = new Request(0, 268501005);
+			final Request request = new Request(0, Constants.TYPE_BAR_INFO);
 			request.addObserver(new Observer() {
 			
 				public void update(Observable observable, Object data) {
-					// 196613 is the failed request status
-					if(request.getStatus() != 196613) {
+					if(request.getStatus() != Constants.STATUS_ERROR) {
 						// Hands the result to mHandler, so handleMessage runs on the thread that
 						// created it, whatever thread update is called on.
 						Message msg = Message.obtain(mHandler, ACTION_BAR_INFO, data);

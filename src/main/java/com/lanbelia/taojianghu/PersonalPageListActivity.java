@@ -277,7 +277,7 @@ public class PersonalPageListActivity extends ListActivity implements
 	}
 
 	private void addNewRequest() {
-		Request request = new Request(0, 65537);
+		Request request = new Request(0, Constants.TYPE_FEED_LIST);
 
 		request.addObserver(new Observer() {
 			public void update(Observable observable, Object data) {
@@ -288,7 +288,7 @@ public class PersonalPageListActivity extends ListActivity implements
 				} else {
 					// Only this status raises the error dialog. Any other null result is ignored,
 					// and the progress views stay as they are.
-					if (request.getStatus() == 196613) {
+					if (request.getStatus() == Constants.STATUS_ERROR) {
 						mCurrentRequest = request;
 						Message msg = Message.obtain(mHandler,
 								ACTION_NETWORK_ERROR, data);
@@ -301,7 +301,7 @@ public class PersonalPageListActivity extends ListActivity implements
 	}
 
 	private void addFriendPageRequest() {
-		Request request = new Request(0, 65545);
+		Request request = new Request(0, Constants.TYPE_FRIEND_PAGE);
 
 		request.addObserver(new Observer() {
 			public void update(Observable observable, Object data) {
@@ -310,7 +310,7 @@ public class PersonalPageListActivity extends ListActivity implements
 							data);
 					mHandler.sendMessage(msg);
 				} else {
-					if (request.getStatus() == 196613) {
+					if (request.getStatus() == Constants.STATUS_ERROR) {
 						mCurrentRequest = request;
 						Message msg = Message.obtain(mHandler,
 								ACTION_NETWORK_ERROR, data);
@@ -323,7 +323,7 @@ public class PersonalPageListActivity extends ListActivity implements
 	}
 
 	private void addSystemInfoRequest() {
-		Request request = new Request(0, 65550);
+		Request request = new Request(0, Constants.TYPE_MESSAGE_PAGE);
 
 		request.addObserver(new Observer() {
 			public void update(Observable observable, Object data) {
@@ -332,7 +332,7 @@ public class PersonalPageListActivity extends ListActivity implements
 							ACTION_MESSAGE_PAGE, data);
 					mHandler.sendMessage(msg);
 				} else {
-					if (request.getStatus() == 196613) {
+					if (request.getStatus() == Constants.STATUS_ERROR) {
 						mCurrentRequest = request;
 						Message msg = Message.obtain(mHandler,
 								ACTION_NETWORK_ERROR, data);
@@ -388,7 +388,7 @@ public class PersonalPageListActivity extends ListActivity implements
 	}
 
 	private void addThumbnailRequest(long id, String networkPath, Object data) {
-		Request request = new Request(0, 65539);
+		Request request = new Request(0, Constants.TYPE_ICON);
 		// Order matters: id, path, then caller data, which comes back as image.data.
 		Object[] properties = new Object[] { id, networkPath, data };
 		request.setData(properties);
@@ -400,9 +400,9 @@ public class PersonalPageListActivity extends ListActivity implements
 							data);
 					mHandler.sendMessage(msg);
 				} else {
-					if (request.getStatus() == 196613) {
+					if (request.getStatus() == Constants.STATUS_ERROR) {
 						// A failed list or detail request stays the one that the retry resends.
-						if (mCurrentRequest == null || mCurrentRequest.getStatus() != 196613) {
+						if (mCurrentRequest == null || mCurrentRequest.getStatus() != Constants.STATUS_ERROR) {
 							mCurrentRequest = request;
 						}
 						Message msg = Message.obtain(mHandler,
@@ -424,7 +424,7 @@ public class PersonalPageListActivity extends ListActivity implements
 			mFooterArray.get(index).findViewById(R.id.agree_add).setEnabled(false);
 			mFooterArray.get(index).findViewById(R.id.disagree_add).setEnabled(false);
 
-			Request request = new Request(0, 65549);
+			Request request = new Request(0, Constants.TYPE_DEAL_INVITATION);
 
 			InviteMeUser currentUser = mCurrentUsers[index];
 			// The last two entries are 1 for agree or 2 for decline, and the footer index that the
@@ -446,7 +446,7 @@ public class PersonalPageListActivity extends ListActivity implements
 								ACTION_DEAL_INVITATION, data);
 						mHandler.sendMessage(msg);
 					} else {
-						if (request.getStatus() == 196613) {
+						if (request.getStatus() == Constants.STATUS_ERROR) {
 							mCurrentRequest = request;
 							Message msg = Message.obtain(mHandler,
 									ACTION_NETWORK_ERROR, data);

@@ -428,17 +428,17 @@ public class ViewImageActivity extends Activity {
 	}
 
 	private void addThumbnailRequest(final long id, final String pic) {
-		final Request request = new Request(0, 65539);
+		final Request request = new Request(0, Constants.TYPE_ICON);
 		request.setData(new Object[] { id, pic });
 		// Results go through mHandler, so the views are touched only in handleMessage. A null
-		// result with any status other than 196613 is dropped without notice.
+		// result with any status other than STATUS_ERROR is dropped without notice.
 		request.addObserver(new Observer() {
 			public void update(Observable observable, Object data) {
 				if (data != null) {
 					Message message = Message.obtain(mHandler, ACTION_PROFILE_ICON, data);
 					mHandler.sendMessage(message);
 				} else {
-					if (request.getStatus() == 196613) {
+					if (request.getStatus() == Constants.STATUS_ERROR) {
 						Message message = Message.obtain(mHandler, ACTION_NETWORK_ERROR, data);
 						mHandler.sendMessage(message);
 					}

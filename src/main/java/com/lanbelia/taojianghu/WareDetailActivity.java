@@ -174,17 +174,17 @@ public class WareDetailActivity extends Activity implements OnClickListener {
     }
 
     private void addJuDetailRequest() {
-        final Request request = new Request(0, 268501000);
+        final Request request = new Request(0, Constants.TYPE_JU_DETAIL);
         request.setData(new Object[] { mFeed.ware._id });
         request.addObserver(new Observer() {
             public void update(Observable observable, Object data) {
-                // Only status 196613 raises the error dialog. Any other null result leaves the
+                // Only STATUS_ERROR raises the error dialog. Any other null result leaves the
                 // progress indicator showing.
                 if (data != null) {
                     Message message = Message.obtain(mHandler, ACTION_JU_DETAIL, data);
                     mHandler.sendMessage(message);
                 } else {
-                    if (request.getStatus() == 196613) {
+                    if (request.getStatus() == Constants.STATUS_ERROR) {
                         mCurrentRequest = request;
                         Message message = Message.obtain(mHandler, ACTION_NETWORK_ERROR, data);
                         mHandler.sendMessage(message);
@@ -203,7 +203,7 @@ public class WareDetailActivity extends Activity implements OnClickListener {
         request.setData(new Object[] { mFeed.ware._id });
         request.addObserver(new Observer() {
             public void update(Observable observable, Object data) {
-                int action = request.getStatus() == 196613 ? ACTION_NETWORK_ERROR : ACTION_JOIN_JU;
+                int action = request.getStatus() == Constants.STATUS_ERROR ? ACTION_NETWORK_ERROR : ACTION_JOIN_JU;
                 if (action == ACTION_NETWORK_ERROR) {
                     mCurrentRequest = request;
                 }
@@ -250,7 +250,7 @@ public class WareDetailActivity extends Activity implements OnClickListener {
     }
 
     private void addThumbnailRequest(final long id, final String pic) {
-        final Request request = new Request(0, 65539);
+        final Request request = new Request(0, Constants.TYPE_ICON);
         request.setData(new Object[] { id, pic });
         request.addObserver(new Observer() {
             public void update(Observable observable, Object data) {
@@ -258,9 +258,9 @@ public class WareDetailActivity extends Activity implements OnClickListener {
                     Message message = Message.obtain(mHandler, ACTION_PROFILE_ICON, data);
                     mHandler.sendMessage(message);
                 } else {
-                    if (request.getStatus() == 196613) {
+                    if (request.getStatus() == Constants.STATUS_ERROR) {
                         // A failed list or detail request stays the one that the retry resends.
-                        if (mCurrentRequest == null || mCurrentRequest.getStatus() != 196613) {
+                        if (mCurrentRequest == null || mCurrentRequest.getStatus() != Constants.STATUS_ERROR) {
                             mCurrentRequest = request;
                         }
                         Message message = Message.obtain(mHandler, ACTION_NETWORK_ERROR, data);

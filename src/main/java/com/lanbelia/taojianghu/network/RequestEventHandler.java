@@ -1,5 +1,6 @@
 package com.lanbelia.taojianghu.network;
 
+import com.lanbelia.taojianghu.Constants;
 import android.net.Uri;
 
 import com.lanbelia.taojianghu.model.BarInfo;
@@ -44,7 +45,7 @@ public class RequestEventHandler extends Thread {
 		this.threadID = id;
 	}
 	
-	// 状态：196610 成功，196611 失败，196613 网络错误
+	// 状态：STATUS_SUCCESS 成功，STATUS_FAIL 失败，STATUS_ERROR 网络错误
 	@Override
 	public void run() {
 		while(running) {
@@ -68,62 +69,62 @@ public class RequestEventHandler extends Thread {
 			// A type code not listed here is popped and dropped with no status and no
 			// notification.
 			switch (req.getType()) {
-			case 65536:
+			case Constants.TYPE_LOGIN:
 				//服务器登录
 				obj = (Object[]) req.getData();
 				try {
 					LoginResult loginResult = agent.loginToServer(
 							(String) obj[0], (String) obj[1], (String) obj[2]);
-					// A null login result is treated as a network failure, giving 196613 rather
-					// than 196611.
+					// A null login result is treated as a network failure, giving STATUS_ERROR rather
+					// than STATUS_FAIL.
 					if (loginResult == null) {
 						throw new SocketException();
 					}
 					//判断是否登录成功，如果不成功，返回错误信息
 					boolean success = loginResult.success;
-					// Server-side rejection is 196611, but observers still receive the LoginResult
+					// Server-side rejection is STATUS_FAIL, but observers still receive the LoginResult
 					// so they can show its message.
-					req.setStatus(success ? 196610 : 196611);
+					req.setStatus(success ? Constants.STATUS_SUCCESS : Constants.STATUS_FAIL);
 					req.notifyObservers(loginResult);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(null);
 				}
 				break;
 				
-			case 65537:
+			case Constants.TYPE_FEED_LIST:
 				//获取feed列表
 				try {
 					ArrayList<Feed> feedList = agent.getFeedList();
-					// Only null counts as failure; an empty list is still 196610.
-					status = feedList == null ? 196611 
-							: 196610;
+					// Only null counts as failure; an empty list is still STATUS_SUCCESS.
+					status = feedList == null ? Constants.STATUS_FAIL 
+							: Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(feedList);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(null);
 				}
 				break;
 				
-			case 65538:
+			case Constants.TYPE_FEED_DETAIL:
 				//获取feed详情
 				obj = (Object[]) req.getData();
 				try {
 					FeedDetail feedDetail = 
 							agent.getFeedDetail((Long)obj[0]);
 					status = feedDetail == 
-							null ? 196611 
-							: 196610;
+							null ? Constants.STATUS_FAIL 
+							: Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(feedDetail);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(null);
 				}
 				break;
 				
-			case 65539:
+			case Constants.TYPE_ICON:
 				//获取icon数据，可以为不同的user和feed
 				obj = (Object[]) req.getData();
 				try {
@@ -133,32 +134,32 @@ public class RequestEventHandler extends Thread {
 							id);
 					// Success is set whenever no SocketException occurs, even if the image is
 					// null.
-					status = 196610;
+					status = Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(image);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(null);
 				}
 				break;
 				
-			case 65540:
+			case Constants.TYPE_FEED_COMMNET:
 				//获取动态的评论
 				obj = (Object[]) req.getData();
 				try {
 					FeedDetail feedDetail
 					 = agent.getFeedComment((Long)obj[0], (Integer)obj[1]);
-					status = feedDetail == null ? 196611 
-							: 196610;
+					status = feedDetail == null ? Constants.STATUS_FAIL 
+							: Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(feedDetail);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(null);
 				}
 				break;
 				
-			case 65541:
+			case Constants.TYPE_ADD_COMMNET:
 				//添加动态评论
 				obj = (Object[]) req.getData();
 				try {
@@ -166,18 +167,18 @@ public class RequestEventHandler extends Thread {
 							(Long)obj[2], (Long)obj[3], (Long)obj[4], (String)obj[5], (Integer)obj[6]);
 					// The status only records that the call completed; whether the server accepted
 					// the comment is in result.
-					status = 196610;
+					status = Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(result);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					// A network error notifies false, so observers of this type always receive a
 					// Boolean.
 					req.notifyObservers(false);
 				}
 				break;
 				
-			case 65542:
+			case Constants.TYPE_REPRINT_FEED:
 				//转载动态
 				obj = (Object[]) req.getData();
 				try {
@@ -185,60 +186,60 @@ public class RequestEventHandler extends Thread {
 							(String)obj[1], (Long)obj[2], 
 							(Long)obj[3], 
 							(Integer)obj[4], (Integer)obj[5]);
-					status = 196610;
+					status = Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(result);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					// result is still false here because the failed call never assigned it.
 					req.notifyObservers(result);
 				}
 				break;
 				
-			case 65543:
+			case Constants.TYPE_DELETE_COMMNET:
 				//删除评论
 				obj = (Object[]) req.getData();
 				try {
 					result = agent.deleteComment((Long)obj[0], 
 							(Long)obj[1], (Long)obj[2], (Long)obj[3]);
-					status = 196610;
+					status = Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(result);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(result);
 				}
 				break;
 				
-			case 65544:
+			case Constants.TYPE_DELETE_FEED:
 				//删除动态
 				obj = (Object[]) req.getData();
 				try {
 					result = agent.deleteFeed((Long)obj[0]);
-					status = 196610;
+					status = Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(result);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(result);
 				}
 				break;
 				
-			case 65545:
+			case Constants.TYPE_FRIEND_PAGE:
 				//获取好友信息
 				try {
 					FriendInfo friendInfo = agent.getFriendPage();
-					status = friendInfo == null ? 196611 
-							: 196610;
+					status = friendInfo == null ? Constants.STATUS_FAIL 
+							: Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(friendInfo);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(null);
 				}
 				break;
 				
-			case 65546:
+			case Constants.TYPE_FRIEND_LIST:
 				//获取friend列表
 				try {
 					// Read inside the try, but a cast failure is not a SocketException and still
@@ -246,98 +247,98 @@ public class RequestEventHandler extends Thread {
 					obj = (Object[]) req.getData();
 					ArrayList<Person> personList = 
 							agent.getFriendList((Long)obj[0], (Integer)obj[1]);
-					status = personList == null ? 196611 
-							: 196610;
+					status = personList == null ? Constants.STATUS_FAIL 
+							: Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(personList);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(null);
 				}
 				break;
 				
-			case 65547:
+			case Constants.TYPE_FRIEND_FUNS:
 				//获取某人的fan列表
 				try {
 					obj = (Object[]) req.getData();
 					ArrayList<Person> personList = 
 							agent.getFriendFans((Long)obj[0], (Integer)obj[1]);
-					status = personList == null ? 196611 
-							: 196610;
+					status = personList == null ? Constants.STATUS_FAIL 
+							: Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(personList);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(null);
 				}
 				break;
 				
-			case 65548:
+			case Constants.TYPE_FRIEND_FOLLOWS:
 				//获取某人的follow列表
 				try {
 					obj = (Object[]) req.getData();
 					ArrayList<Person> personList = 
 							agent.getFriendFollows((Long)obj[0], (Integer)obj[1]);
-					status = personList == null ? 196611 
-							: 196610;
+					status = personList == null ? Constants.STATUS_FAIL 
+							: Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(personList);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(null);
 				}
 				break;
 				
-			case 65549:
+			case Constants.TYPE_DEAL_INVITATION:
 				//处理邀请动作
 				try {
 					obj = (Object[]) req.getData();
 					BooleanResult booleanResult = 
 							agent.dealInvitation((Long)obj[0], 
 									(Long)obj[1], (String)obj[2], (Integer)obj[3], (Integer)obj[4]);
-					// The BooleanResult may be null; the status is 196610 either way.
-					status = 196610;
+					// The BooleanResult may be null; the status is STATUS_SUCCESS either way.
+					status = Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(booleanResult);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(null);
 				}
 				break;
 				
-			case 65550:
+			case Constants.TYPE_MESSAGE_PAGE:
 				//获取系统信息列表
 				try {
 					ArrayList<SystemMessage> messageList = agent.getSystemMessagePage();
-					status = messageList == null ? 196611 
-							: 196610;
+					status = messageList == null ? Constants.STATUS_FAIL 
+							: Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(messageList);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(null);
 				}
 				break;
 				
 			// Type codes in this group must match the values the callers put on their requests.
-			case 268500993:
+			case Constants.TYPE_HOME_PAGE:
 				//获取首页
 				try {
 					obj = (Object[]) req.getData();
 					FriendInfo friendInfo = 
 							agent.getHomePage((Long)obj[0]);
 					status = friendInfo == 
-							null ? 196611 
-							: 196610;
+							null ? Constants.STATUS_FAIL 
+							: Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(friendInfo);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(null);
 				}
 				break;
 				
-			case 268500994:
+			case Constants.TYPE_FOLLOW_SOMEONE:
 				//关注他人
 				try {
 					obj = (Object[]) req.getData();
@@ -345,189 +346,189 @@ public class RequestEventHandler extends Thread {
 					Object friendTypeObject = obj.length > 1 ? obj[1] : null;
 					BooleanResult booleanResult = 
 							agent.followSomeone((Long)obj[0], friendTypeObject);
-					status = 196610;
+					status = Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(booleanResult);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(null);
 				}
 				break;
 				
-			case 268500995:
+			case Constants.TYPE_CANCEL_FOLLOW:
 				//取消关注他人
 				try {
 					obj = (Object[]) req.getData();
 					Object friendTypeObject = obj.length > 1 ? obj[1] : null;
 					BooleanResult booleanResult = 
 							agent.cancelFollowSomeone((Long)obj[0], friendTypeObject);
-					status = 196610;
+					status = Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(booleanResult);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(null);
 				}
 				break;
 				
-			case 268500996:
+			case Constants.TYPE_INVITE_SOMEONE:
 				//邀请其他用户参加聚会
 				obj = (Object[]) req.getData();
 				try {
 					result = agent.inviteSomeone((Long)obj[0]);
-					status = 196610;
+					status = Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(result);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(result);
 				}
 				break;
 				
-			case 268500997:
+			case Constants.TYPE_SOMEONE_FEED_LIST:
 				//获取其他用户发表的微博列表
 				obj = (Object[]) req.getData();
 				try {
 					ArrayList<Feed> feedList = agent.getSomeoneFeedsList((Long)obj[0]);
-					status = feedList == null ? 196611 
-							: 196610;
+					status = feedList == null ? Constants.STATUS_FAIL 
+							: Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(feedList);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(null);
 				}
 				break;
 				
-			case 268500998:
+			case Constants.TYPE_ADD_BLOG:
 				//发布微博文章
 				obj = (Object[]) req.getData();
 				try {
 					// obj[1] must be a Uri or null; anything else throws a ClassCastException
 					// here.
 					result = agent.addMicroblog((String)obj[0], (Uri)obj[1]);
-					status = 196610;
+					status = Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(result);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(result);
 				}
 				break;
 				
-			case 268500999:
+			case Constants.TYPE_JU_LIST:
 				//获取聚会列表
 				try {
 					ArrayList<JuHuaSuan> juList = agent.getJuList();
-					status = juList == null ? 196611 
-							: 196610;
+					status = juList == null ? Constants.STATUS_FAIL 
+							: Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(juList);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(null);
 				}
 				break;
 				
-			case 268501000:
+			case Constants.TYPE_JU_DETAIL:
 				//获取聚会详细信息
 				obj = (Object[]) req.getData();
 				try {
 					JuHuaSuanDetail juhuasuanDetail = 
 							agent.getJuDetail((Long)obj[0]);
-					status = juhuasuanDetail == null ? 196611 
-							: 196610;
+					status = juhuasuanDetail == null ? Constants.STATUS_FAIL 
+							: Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(juhuasuanDetail);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(null);
 				}
 				break;
 				
-			case 268501001:
+			case Constants.TYPE_JOIN_JU:
 				//参加聚会,报名
 				obj = (Object[]) req.getData();
 				try {
 					result = agent.joinJu((Long)obj[0]);
-					status = 196610;
+					status = Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(result);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(result);
 				}
 				break;
 				
-			case 268501002:
+			case Constants.TYPE_SHARE_LIST:
 				//获取晒物列表
 				try {
 					ArrayList<Share> shareList = agent.getShareList();
-					status = shareList == null ? 196611 
-							: 196610;
+					status = shareList == null ? Constants.STATUS_FAIL 
+							: Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(shareList);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(null);
 				}
 				break;
 				
-			case 268501003:
+			case Constants.TYPE_STAR_TYPE_LIST:
 				//获取游艺类型列表
 				try {
 					ArrayList<StarType> typeList = agent.getStarTypeList();
-					status = typeList == null ? 196611 
-							: 196610;
+					status = typeList == null ? Constants.STATUS_FAIL 
+							: Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(typeList);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(null);
 				}
 				break;
 				
-			case 268501004:
+			case Constants.TYPE_STAR_LIST:
 				//获取游艺列表
 				obj = (Object[]) req.getData();
 				try {
 					ArrayList<Star> starList = agent.getStarList((Long)obj[0], (Integer)obj[1]);
-					status = starList == null ? 196611 
-							: 196610;
+					status = starList == null ? Constants.STATUS_FAIL 
+							: Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(starList);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(null);
 				}
 				break;
 				
-			case 268501005:
+			case Constants.TYPE_BAR_INFO:
 				//获取酒吧信息
 				try {
 					BarInfo barInfo = agent.getBarInfo();
-					status = barInfo == null ? 196611 
-							: 196610;
+					status = barInfo == null ? Constants.STATUS_FAIL 
+							: Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(barInfo);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(null);
 				}
 				break;
 				
-			case 268501006:
+			case Constants.TYPE_CHECKCODE_IMAGE:
 				//获取验证码图片
 				obj = (Object[]) req.getData();
 				try {
-					// Like getIcon, a completed call is always 196610, even when no image comes
+					// Like getIcon, a completed call is always STATUS_SUCCESS, even when no image comes
 					// back.
 					Image image = agent.getCheckcodeImage((Long)obj[0], (String)obj[1]);
-					status = 196610;
+					status = Constants.STATUS_SUCCESS;
 					req.setStatus(status);
 					req.notifyObservers(image);
 				} catch (SocketException se) {
-					req.setStatus(196613);
+					req.setStatus(Constants.STATUS_ERROR);
 					req.notifyObservers(null);
 				}
 				break;

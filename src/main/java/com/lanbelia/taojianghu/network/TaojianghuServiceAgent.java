@@ -38,7 +38,7 @@ import java.util.ArrayList;
 /**
  * 与服务器通讯。Each call sends one HTTP request to SERVER_URL and turns the reply into the models
  * through JsonUtils. Any I/O failure becomes a SocketException, which RequestEventHandler reports
- * as a network error (196613). Called from the service's four worker threads at once.
+ * as a network error (STATUS_ERROR). Called from the service's four worker threads at once.
  */
 public class TaojianghuServiceAgent {
 	/**

@@ -41,18 +41,18 @@ public class TaojianghuServiceTest {
 	public void loginAnswersEachServerReply() {
 		Object[] reply = send(Constants.TYPE_LOGIN, new String[] { "nobody", "x", "" }, TaojianghuService::loginToServer);
 		LoginResult result = (LoginResult) reply[1];
-		assertEquals(196611, reply[0]);
+		assertEquals(Constants.STATUS_FAIL, reply[0]);
 		assertFalse(result.success || result.badPassword);
 		assertEquals(mContext.getString(R.string.account_not_exist), result.description);
 
 		reply = send(Constants.TYPE_LOGIN, new String[] { "zhangsan", "wrong", "" }, TaojianghuService::loginToServer);
 		result = (LoginResult) reply[1];
-		assertEquals(196611, reply[0]);
+		assertEquals(Constants.STATUS_FAIL, reply[0]);
 		assertTrue(result.badPassword);
 		assertEquals(mContext.getString(R.string.wrong_password), result.description);
 
 		reply = send(Constants.TYPE_LOGIN, new String[] { "zhangsan", "123456", "" }, TaojianghuService::loginToServer);
-		assertEquals(196610, reply[0]);
+		assertEquals(Constants.STATUS_SUCCESS, reply[0]);
 		assertTrue(((LoginResult) reply[1]).success);
 	}
 
@@ -62,7 +62,7 @@ public class TaojianghuServiceTest {
 		// Comment 102 on feed 1 is wangwu's, 101 is zhangsan's own.
 		Object[] reply = send(Constants.TYPE_DELETE_COMMNET, new Object[] { 1L, 1L, 102L, 12005723L },
 				TaojianghuService::deleteComment);
-		assertEquals(196610, reply[0]);
+		assertEquals(Constants.STATUS_SUCCESS, reply[0]);
 		assertEquals(false, reply[1]);
 		reply = send(Constants.TYPE_DELETE_COMMNET, new Object[] { 1L, 1L, 101L, 12005723L },
 				TaojianghuService::deleteComment);
@@ -73,18 +73,18 @@ public class TaojianghuServiceTest {
 	public void unreachableServerGivesNetworkError() throws Exception {
 		ServerTestSupport.cutNetwork();
 		Object[] reply = send(Constants.TYPE_FEED_LIST, null, TaojianghuService::getFeedList);
-		assertEquals(196613, reply[0]);
+		assertEquals(Constants.STATUS_ERROR, reply[0]);
 		assertNull(reply[1]);
 	}
 
 	@Test
 	public void aDestroyedServiceIsStartedAgainByTheNextCall() throws Exception {
 		String[] login = { "zhangsan", "123456", "" };
-		assertEquals(196610, send(Constants.TYPE_LOGIN, login, TaojianghuService::loginToServer)[0]);
+		assertEquals(Constants.STATUS_SUCCESS, send(Constants.TYPE_LOGIN, login, TaojianghuService::loginToServer)[0]);
 		TaojianghuService.getServiceInstance(mContext).destroy();
 		// Its workers, waiting for requests, end.
 		Thread.sleep(200);
-		assertEquals(196610, send(Constants.TYPE_LOGIN, login, TaojianghuService::loginToServer)[0]);
+		assertEquals(Constants.STATUS_SUCCESS, send(Constants.TYPE_LOGIN, login, TaojianghuService::loginToServer)[0]);
 	}
 
 	/** Queues a request as the screens do; returns the status and what the observers received. */
