@@ -210,7 +210,7 @@ public class FeaturedListActivity extends ListActivity implements AdapterView.On
         // Set up the listview
         mListView.setEmptyView(findViewById(R.id.list_empty));
         mListView.setOnItemClickListener(this);
-        if( category_id == 4 ) {
+        if( category_id == Constants.FEATURED_LIST_WEIBO ) {
         	View parent = this.findViewById(R.id.list_container);
         	parent.setBackgroundResource(R.drawable.list_bg);
         }
@@ -221,13 +221,13 @@ public class FeaturedListActivity extends ListActivity implements AdapterView.On
     // categories: 0 follows, 1 friends, 2 funs, 3 inviting users, 4 feeds
     private void inflateList() 
     {
-		if (category_id == 0 ) {
+		if (category_id == Constants.FEATURED_LIST_GUANZHU ) {
 			addFollowsListRequest();
-		} else if( category_id == 1 )  {
+		} else if( category_id == Constants.FEATURED_LIST_FRIEND )  {
 			addFriendsListRequest();
-		} else if( category_id == 2 )  {
+		} else if( category_id == Constants.FEATURED_LIST_FANCY )  {
 			addFunsListRequest();
-		} else if (category_id == 3)
+		} else if (category_id == Constants.FEATURED_LIST_ADD)
         {        	            
         	// Category 3 needs the "friend_info" extra. It makes no request and builds the whole
         	// list at once, so it has no paging or footer.
@@ -254,7 +254,7 @@ public class FeaturedListActivity extends ListActivity implements AdapterView.On
         	mListView.setAdapter(mListAdapter);
 			mProgressIndicator.setVisibility(View.GONE);
         	mEmptyContentIndicator.setVisibility(View.VISIBLE);
-        } else if( category_id == 4 ) {
+        } else if( category_id == Constants.FEATURED_LIST_WEIBO ) {
         	addWeiboRequest();
         }
     }
@@ -502,7 +502,7 @@ public class FeaturedListActivity extends ListActivity implements AdapterView.On
 		Intent intent = new Intent();
 		intent.putExtra("feed", feed);
 		// Category 4 opens the feed view; every other category opens the person view.
-		if( category_id == 4 ) 
+		if( category_id == Constants.FEATURED_LIST_WEIBO ) 
 			intent.setClass(this, NewEventInfoActivity.class);
 		else		
 			intent.setClass(this, PersonInfoActivity.class);
@@ -562,11 +562,11 @@ public class FeaturedListActivity extends ListActivity implements AdapterView.On
 				// load the next page when the list is scrolled near its end
 				if (first + count >= (mListAdapter.getCount() - 2)) {					
 					// Categories 3 and 4 never page here.
-					if( category_id == 0 ) {
+					if( category_id == Constants.FEATURED_LIST_GUANZHU ) {
 						addFollowsListRequest();
-					} else if( category_id == 1 ) {
+					} else if( category_id == Constants.FEATURED_LIST_FRIEND ) {
 						addFriendsListRequest();
-					}  else if( category_id == 2 ) {
+					}  else if( category_id == Constants.FEATURED_LIST_FANCY ) {
 						addFunsListRequest();
 					}
 				}

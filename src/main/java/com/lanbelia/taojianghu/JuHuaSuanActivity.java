@@ -420,7 +420,7 @@ public class JuHuaSuanActivity extends Activity implements View.OnClickListener,
         intent.setClass(this, JuHuaSuanMethodActivity.class);
         intent.putExtra("back", "聚划算");
         intent.putExtra("title", "如何团购");
-        intent.putExtra("_id", 5);
+        intent.putExtra("_id", Constants.FEATURED_LIST_HOW_TO_BUY);
         startActivity(intent);
     }
 

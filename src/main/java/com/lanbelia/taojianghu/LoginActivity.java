@@ -153,7 +153,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
     private void register() {
         Intent it = new Intent(Intent.ACTION_VIEW);
-        it.setDataAndType(Uri.parse("http://member1.taobao.com/member/newbie.htm"), "text/html");
+        it.setDataAndType(Uri.parse(Constants.REGISTER_SITE), "text/html");
         try {
             startActivity(it);
         } catch (ActivityNotFoundException e) {
@@ -174,7 +174,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     
     private void addCheckCodeRequest() {
         final Request request = new Request(0, Constants.TYPE_CHECKCODE_IMAGE);
-        request.setData(new Object[] {0l, "http://checkcode.taobao.com/auction/checkcode"});
+        request.setData(new Object[] {0l, Constants.CHECK_CODE_PIC_URL});
         request.addObserver(new Observer() {
             @Override
             public void update(Observable observable, Object data) {

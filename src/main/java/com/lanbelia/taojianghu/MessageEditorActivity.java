@@ -88,7 +88,7 @@ public class MessageEditorActivity extends Activity implements
         this.setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         mService = TaojianghuService.getServiceInstance(this);
         // When the extra is missing, the type defaults to 1 (new post).
-        mType = getIntent().getIntExtra("type", 1);
+        mType = getIntent().getIntExtra("type", Constants.ADD_FEED_TYPE_COMMON);
         setContentView(R.layout.message_editor_activity);
         
         mEmotionGrid = (GridView) findViewById(R.id.emotion_panel);
@@ -103,7 +103,7 @@ public class MessageEditorActivity extends Activity implements
         // Type handling below: 1 is a new post and the only type that allows a picture; 2 and 4
         // are comments, with 4 prefilled as a reply; any other value is treated as a repost. Every
         // type except 1 reads the "feed" extra.
-        if(mType == 1){
+        if(mType == Constants.ADD_FEED_TYPE_COMMON){
             mAddPicButton.setEnabled(true);
         }
         else{
@@ -115,11 +115,11 @@ public class MessageEditorActivity extends Activity implements
         mTextView = (LinedEditText) findViewById(R.id.reply_text);
         mTextView.addTextChangedListener(this);
         this.hideSoftkeyboard();
-        if(mType == 4){
+        if(mType == Constants.ADD_FEED_TYPE_REPLY_COMMENT){
             if(mFeed != null && mFeed.person != null)
                 mTextView.setText("回复@" + mFeed.person.name + ":");
         }
-        else if(mType == 3){
+        else if(mType == Constants.ADD_FEED_TYPE_TRANSFER){
             if(mFeed != null && mFeed.content != null && mFeed.content.body != null && mFeed.content.title != null){
                 // The prefilled text always starts with "//@", so it is longer than one character
                 // and setSelection(1) is in range. The cursor ends at position 0, so new text goes
@@ -146,14 +146,14 @@ public class MessageEditorActivity extends Activity implements
         // num counts visible checkboxes (0 to 2) and sets how much bottom padding the text area
         // leaves for them.
         int num = 0;
-        if(mType == 1){
+        if(mType == Constants.ADD_FEED_TYPE_COMMON){
             mAsWeiboBox.setVisibility(CheckBox.GONE);
             mAsCommentBox.setVisibility(CheckBox.GONE);
             mAsCommentBox2.setVisibility(CheckBox.GONE);
         }
-        else if(mType == 4 || mType == 2){
+        else if(mType == Constants.ADD_FEED_TYPE_REPLY_COMMENT || mType == Constants.ADD_FEED_TYPE_REPLY){
             num = 0;
-            if(mFeed != null && mFeed.type == 1){
+            if(mFeed != null && mFeed.type == Constants.FEED_TYPE_WEIBO){
                 mAsWeiboBox.setVisibility(CheckBox.VISIBLE);
                 num++;
             }
@@ -290,7 +290,7 @@ public class MessageEditorActivity extends Activity implements
      * card is treated as unavailable and the camera is not started.
      */
     private void takePicture(){
-        File tmpFile = new File("/sdcard/tmppic.tmp");
+        File tmpFile = new File(Constants.TMPFILE_PATH);
         if(tmpFile.exists())
             tmpFile.delete();
             
@@ -324,7 +324,7 @@ public class MessageEditorActivity extends Activity implements
             // The captured file is copied into the media store, and the content Uri returned is
             // used from then on. The temp file is then deleted so the same path can be reused for
             // downscaled copies.
-            File imageFile = new File("/sdcard/tmppic.tmp");
+            File imageFile = new File(Constants.TMPFILE_PATH);
             try {
                 String inserted = MediaStore.Images.Media.insertImage(
                         this.getContentResolver(), 
@@ -404,7 +404,7 @@ public class MessageEditorActivity extends Activity implements
             bitmap = BitmapFactory.decodeStream(input, null, options);
             
             try {
-                File tmpFile = new File("/sdcard/tmppic.tmp");
+                File tmpFile = new File(Constants.TMPFILE_PATH);
                 if (tmpFile.exists()) {
                     tmpFile.delete();
                 }
@@ -531,10 +531,10 @@ public class MessageEditorActivity extends Activity implements
         else{
             if(content.length() == 0)
                 content = "发表了相片";
-            if(mType == 1){
+            if(mType == Constants.ADD_FEED_TYPE_COMMON){
                 addMicroblogRequest(content);
             }
-            else if(mType == 2 || mType == 4){
+            else if(mType == Constants.ADD_FEED_TYPE_REPLY || mType == Constants.ADD_FEED_TYPE_REPLY_COMMENT){
                 addAddCommentRequest(content);
             }
             else{
@@ -750,14 +750,14 @@ public class MessageEditorActivity extends Activity implements
                boolean result = (Boolean)msg.obj;
                if(result){
                    String text;
-                   if(mType == 1){
+                   if(mType == Constants.ADD_FEED_TYPE_COMMON){
                        text = "成功发表微博";
                        PersonalPageListActivity.mFreshNeeded_new = true;
                    }
-                   else if(mType == 2 || mType == 4){
+                   else if(mType == Constants.ADD_FEED_TYPE_REPLY || mType == Constants.ADD_FEED_TYPE_REPLY_COMMENT){
                        // These static flags tell the other screens to reload their lists.
                        NewEventInfoActivity.mFreshNeeded = true;
-                       if(mType == 4)
+                       if(mType == Constants.ADD_FEED_TYPE_REPLY_COMMENT)
                            text = "回复成功";
                        else
                            text = "评论成功";
@@ -769,11 +769,11 @@ public class MessageEditorActivity extends Activity implements
                }
                else{
                    String text;
-                   if(mType == 1){
+                   if(mType == Constants.ADD_FEED_TYPE_COMMON){
                        text = "对不起, 发表微博失败";
                    }
-                   else if(mType == 2 || mType == 4){
-                       if(mType == 4)
+                   else if(mType == Constants.ADD_FEED_TYPE_REPLY || mType == Constants.ADD_FEED_TYPE_REPLY_COMMENT){
+                       if(mType == Constants.ADD_FEED_TYPE_REPLY_COMMENT)
                            text = "对不起, 回复失败";
                        else
                            text = "对不起, 评论失败";
@@ -794,7 +794,7 @@ public class MessageEditorActivity extends Activity implements
                    PersonalPageListActivity.mFreshNeeded_new = true;
                    NewEventInfoActivity.mFreshNeeded = true;
                    String text; 
-                   if(mType == 4)
+                   if(mType == Constants.ADD_FEED_TYPE_REPLY_COMMENT)
                        text = "回复成功";
                    else
                        text = "评论成功";
@@ -803,7 +803,7 @@ public class MessageEditorActivity extends Activity implements
                }
                else{
                    String text;
-                   if(mType == 4)
+                   if(mType == Constants.ADD_FEED_TYPE_REPLY_COMMENT)
                        text = "对不起, 回复失败";
                    else
                        text = "对不起, 评论失败";
@@ -879,7 +879,7 @@ public class MessageEditorActivity extends Activity implements
             // Element order differs by type. Type 2 sends the person id and then 0L, while type 4
             // sends feedUserId and then the person id. The last element is 1 when the "as weibo"
             // box is checked, otherwise 0.
-            if(mType == 2)
+            if(mType == Constants.ADD_FEED_TYPE_REPLY)
                 request.setData(new Object[] { mFeed._id, content, mFeed.outId, mFeed.person._id, 0L, getReplyContent(), mAsWeiboBox.isChecked() ? 1 : 0});
             else
                 request.setData(new Object[] { mFeed._id, content, mFeed.outId, mFeed.feedUserId, mFeed.person._id, getReplyContent(), mAsWeiboBox.isChecked() ? 1 : 0});

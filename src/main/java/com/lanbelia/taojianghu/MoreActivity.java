@@ -106,9 +106,9 @@ public class MoreActivity extends ListActivity implements AdapterView.OnItemClic
 			.setMessage("您想现在退出淘江湖吗？")
 			.setPositiveButton("确认退出", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					// -1 is RESULT_OK, which lets the caller tell an exit apart from an account
-					// switch, which finishes with RESULT_CANCELED.
-					MoreActivity.this.setResult(-1);
+					// RESULT_OK lets the caller tell an exit apart from an account switch, which
+					// finishes with RESULT_CANCELED.
+					MoreActivity.this.setResult(RESULT_OK);
 					MoreActivity.this.finish();
 				}
 			})

@@ -137,7 +137,7 @@ public class NewEventDetailListAdapter extends ArrayAdapter<Feed> implements Vie
 			intent = new Intent();
 			intent.setClass(mContext, MessageEditorActivity.class);
 			intent.putExtra("feed", item);
-			intent.putExtra("type", 4);
+			intent.putExtra("type", Constants.ADD_FEED_TYPE_REPLY_COMMENT);
 			mContext.startActivity(intent);
 			break;
 		

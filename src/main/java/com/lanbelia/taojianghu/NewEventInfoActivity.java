@@ -114,7 +114,7 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
         if (title != null) {
         	titleView.setText(title);
         }
-        else if(mFeed!=null&&mFeed.type==2)
+        else if(mFeed!=null&&mFeed.type==Constants.FEED_TYPE_SHARE)
         {
         	titleView.setText(R.string.share_event_title);
         }
@@ -176,7 +176,7 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
 
         // Type 1 enables the transfer tab and any other type greys it out. This is checked again
         // against the detail's type when the detail arrives.
-        if (mFeed.type == 1) {
+        if (mFeed.type == Constants.FEED_TYPE_WEIBO) {
             mTabTransfer.setEnabled(true);
             mTabTransfer.setTextColor(0xffffffff);
         } else {
@@ -524,7 +524,7 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
                 commentView.setText(getCommentString(detail.comment));
                 inflateLink(detail);
             }
-            if (detail.type == 1) {
+            if (detail.type == Constants.FEED_TYPE_WEIBO) {
                 mTabTransfer.setEnabled(true);
                 mTabTransfer.setTextColor(0xffffffff);
             } else {
@@ -654,7 +654,7 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
         // already be loaded.
         long appId = mFeed.appId;
         if (appId == 0) {
-            if (mFeed.type == 1) {
+            if (mFeed.type == Constants.FEED_TYPE_WEIBO) {
                 appId = 12005723L;
             } else {
 
@@ -662,7 +662,7 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
             }
         }
         if (getIntent().getBooleanExtra("message", false)) {
-            if (mFeedDetail.type == 1) {
+            if (mFeedDetail.type == Constants.FEED_TYPE_WEIBO) {
                 appId = 12005723L;
             } else {
 
@@ -841,7 +841,7 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
                         // not arrived, marks the share list for refresh. Otherwise the personal
                         // page list is marked, and also the message list when opened from a
                         // message. The activity closes whatever the result.
-                        if (mFeed.type != 1 && (mFeedDetail == null || mFeedDetail.type != 1)) {
+                        if (mFeed.type != Constants.FEED_TYPE_WEIBO && (mFeedDetail == null || mFeedDetail.type != Constants.FEED_TYPE_WEIBO)) {
                             ShareActivity.mFreshNeeded = true;
                         } else {
                             PersonalPageListActivity.mFreshNeeded_new = true;
@@ -907,7 +907,7 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
                 } else {
                     intent.putExtra("feed", mFeed);
                 }
-                intent.putExtra("type", 2);
+                intent.putExtra("type", Constants.ADD_FEED_TYPE_REPLY);
                 startActivity(intent);
                 break;
             case R.id.tab_mail:
@@ -921,7 +921,7 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
                 } else {
                     intent.putExtra("feed", mFeed);
                 }
-                intent.putExtra("type", 3);
+                intent.putExtra("type", Constants.ADD_FEED_TYPE_TRANSFER);
                 startActivity(intent);
                 break;
             case R.id.person_profile:

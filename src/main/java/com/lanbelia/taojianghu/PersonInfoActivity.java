@@ -652,7 +652,7 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
                 intent.putExtra("back", mFeed.person.name);
                 // The _id extra is the only thing that sets these four launches apart (4, 1, 0,
                 // 2). The friend, focus and fancy lines also pass their count.
-                intent.putExtra("_id", 4);
+                intent.putExtra("_id", Constants.FEATURED_LIST_WEIBO);
                 intent.putExtra("title", mFeed.person.name + "的新鲜事");
                 intent.putExtra("feed", mFeed);
                 startActivity(intent);
@@ -661,7 +661,7 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
                 intent = new Intent();
                 intent.setClass(this, FeaturedListActivity.class);
                 intent.putExtra("back", mFeed.person.name);
-                intent.putExtra("_id", 1);
+                intent.putExtra("_id", Constants.FEATURED_LIST_FRIEND);
                 intent.putExtra("title", mFeed.person.name + "的好友");
                 intent.putExtra("feed", mFeed);
                 intent.putExtra("count", mFeed.person.info.friends);
@@ -671,7 +671,7 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
                 intent = new Intent();
                 intent.setClass(this, FeaturedListActivity.class);
                 intent.putExtra("back", mFeed.person.name);
-                intent.putExtra("_id", 0);
+                intent.putExtra("_id", Constants.FEATURED_LIST_GUANZHU);
                 intent.putExtra("title", mFeed.person.name + "的关注");
                 intent.putExtra("count", mFeed.person.info.follows);
                 intent.putExtra("feed", mFeed);
@@ -681,7 +681,7 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
                 intent = new Intent();
                 intent.setClass(this, FeaturedListActivity.class);
                 intent.putExtra("back", mFeed.person.name);
-                intent.putExtra("_id", 2);
+                intent.putExtra("_id", Constants.FEATURED_LIST_FANCY);
                 intent.putExtra("title", mFeed.person.name + "的粉丝");
                 intent.putExtra("feed", mFeed);
                 intent.putExtra("count", mFeed.person.info.fancies);

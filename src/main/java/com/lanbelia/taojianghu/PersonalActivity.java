@@ -148,7 +148,7 @@ public class PersonalActivity extends TabActivity implements OnTabChangeListener
 			
 		intent = new Intent();
 		intent.setClassName(this, PersonalPageListActivity.class.getName());
-		intent.putExtra("_id", 0);
+		intent.putExtra("_id", Constants.PERSONAL_TAB_NEW);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		tab.setContent(intent);
 		mTabHost.addTab(tab);
@@ -171,7 +171,7 @@ public class PersonalActivity extends TabActivity implements OnTabChangeListener
 
 		intent = new Intent();
 		intent.setClassName(this, PersonalPageListActivity.class.getName());
-		intent.putExtra("_id", 1);
+		intent.putExtra("_id", Constants.PERSONAL_TAB_FRIEND);
 		tab.setContent(intent);
 		mTabHost.addTab(tab);
 		
@@ -193,7 +193,7 @@ public class PersonalActivity extends TabActivity implements OnTabChangeListener
 
 		intent = new Intent();
 		intent.setClassName(this, PersonalPageListActivity.class.getName());
-		intent.putExtra("_id", 2);
+		intent.putExtra("_id", Constants.PERSONAL_TAB_MESSAGE);
 		tab.setContent(intent);
 		mTabHost.addTab(tab);
 		
@@ -220,12 +220,12 @@ public class PersonalActivity extends TabActivity implements OnTabChangeListener
 		View unfocusTabView1;
 		View unfocusTabView2;
 		
-		if(tab == 0){
+		if(tab == TAB_ID_NEW){
 			focusTabView = mTabViews.get(0);
 			unfocusTabView1 = mTabViews.get(1);
 			unfocusTabView2 = mTabViews.get(2);
 		}
-		else if (tab == 1){
+		else if (tab == TAB_ID_FRIEND){
 			focusTabView = mTabViews.get(1);
 			unfocusTabView1 = mTabViews.get(0);
 			unfocusTabView2 = mTabViews.get(2);
@@ -272,13 +272,13 @@ public class PersonalActivity extends TabActivity implements OnTabChangeListener
 		int tabID;
 		
 		if(TAB_NEW.equals(tab)){
-			tabID = 0;
+			tabID = TAB_ID_NEW;
 		}
 		else if (TAB_FRIEND.equals(tab)){
-			tabID = 1;
+			tabID = TAB_ID_FRIEND;
 		}
 		else{
-			tabID = 2;
+			tabID = TAB_ID_MESSAGE;
 		}
 		setCurrentTab(tabID);
 	}
@@ -353,8 +353,8 @@ public class PersonalActivity extends TabActivity implements OnTabChangeListener
 	
 	private void scheduleNextFresh(){
 		if(!destroyed){
-			// 90000 ms is 90 seconds between a result and the next request.
-			mHandler.postDelayed(delayRunnable, 90000L);
+			// CONNECT_DELAY, 90 seconds, passes between a result and the next request.
+			mHandler.postDelayed(delayRunnable, Constants.CONNECT_DELAY);
 		}
 	}
 	

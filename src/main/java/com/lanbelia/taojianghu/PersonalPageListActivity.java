@@ -141,17 +141,17 @@ public class PersonalPageListActivity extends ListActivity implements
 				int index = -1;
 				if (image.data != null)
 					index = (Integer) image.data;
-				if (category_id == 1 ) {
+				if (category_id == Constants.PERSONAL_TAB_FRIEND ) {
 					if (image != null && index < mFooterArray.size() && index >=0) {
 						View v = mFooterArray.get(index);
 						ImageView profileIcon = (ImageView) v
 								.findViewById(R.id.thumbnail);	
 						profileIcon.setImageDrawable(image.icon);
 					}
-				} else if(category_id == 2) {
+				} else if(category_id == Constants.PERSONAL_TAB_MESSAGE) {
 					mListAdapter.notifyDataSetChanged();
 				}
-				else if (category_id == 0) {
+				else if (category_id == Constants.PERSONAL_TAB_NEW) {
 					mListAdapter.notifyDataSetChanged();
 				}
 				break;
@@ -228,7 +228,7 @@ public class PersonalPageListActivity extends ListActivity implements
 			mListAdapter.notifyDataSetChanged();		
 		// Each refresh shows the full-screen progress view and hides the content until the handler
 		// answers.
-		if (mFreshNeeded_new == true && category_id == 0) {
+		if (mFreshNeeded_new == true && category_id == Constants.PERSONAL_TAB_NEW) {
 			mProgressIndicator.setVisibility(View.VISIBLE);
 			mEmptyContentIndicator.setVisibility(View.GONE);
 			addNewRequest();
@@ -236,16 +236,16 @@ public class PersonalPageListActivity extends ListActivity implements
 		}
 		// Opening the message page clears the system-info badge on every resume, not only after a
 		// reload.
-		if (category_id == 2) {
+		if (category_id == Constants.PERSONAL_TAB_MESSAGE) {
 			PersonalActivity.setSystemInfoCount(0);
 		}
-		if (mFreshNeeded_message == true && category_id == 2) {
+		if (mFreshNeeded_message == true && category_id == Constants.PERSONAL_TAB_MESSAGE) {
 			mProgressIndicator.setVisibility(View.VISIBLE);
 			mEmptyContentIndicator.setVisibility(View.GONE);
 			addSystemInfoRequest();
 			mFreshNeeded_message = false;
 		}
-		if (mFreshNeeded_friend == true  && category_id == 1) {
+		if (mFreshNeeded_friend == true  && category_id == Constants.PERSONAL_TAB_FRIEND) {
 			mProgressIndicator.setVisibility(View.VISIBLE);
 			mEmptyContentIndicator.setVisibility(View.GONE);
 			addFriendPageRequest();
@@ -467,7 +467,7 @@ public class PersonalPageListActivity extends ListActivity implements
 		mListView.setEmptyView(findViewById(R.id.list_empty));
 		mListView.setOnItemClickListener(this);
 		// Only the feed page gets a header, which is why onItemClick offsets its positions by one.
-		if (category_id == 0) {
+		if (category_id == Constants.PERSONAL_TAB_NEW) {
 			mListView.setFastScrollEnabled(true);
 			mListHeaderView = LayoutInflater.from(this).inflate(
 					R.layout.share_header, null);
@@ -637,9 +637,9 @@ public class PersonalPageListActivity extends ListActivity implements
 	 * Any category other than 0 or 1, including the -1 default, loads system messages.
 	 */
 	private void inflateList() {
-		if (category_id == 0) {
+		if (category_id == Constants.PERSONAL_TAB_NEW) {
 			addNewRequest();
-		} else if (category_id == 1) {
+		} else if (category_id == Constants.PERSONAL_TAB_FRIEND) {
 			addFriendPageRequest();
 		} else {
 			addSystemInfoRequest();
@@ -649,7 +649,7 @@ public class PersonalPageListActivity extends ListActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		if (category_id == 0) {
+		if (category_id == Constants.PERSONAL_TAB_NEW) {
 			if (position != 0) {
 				// Position 0 is the header, so adapter items are shifted by one.
 				final Feed feed = (Feed) mListAdapter.getItem(position - 1);
@@ -658,7 +658,7 @@ public class PersonalPageListActivity extends ListActivity implements
 				intent.putExtra("feed", feed);
 				startActivity(intent);
 			}
-		} else if (category_id == 1) {
+		} else if (category_id == Constants.PERSONAL_TAB_FRIEND) {
 			// Rows 0–2 open FeaturedListActivity with _id 1, 2 and 0. Clicks on the invite row do
 			// nothing, because invitations are answered through the footers.
 			if (position != 3) {
@@ -676,24 +676,24 @@ public class PersonalPageListActivity extends ListActivity implements
 				intent.putExtra("feed", feed);
 
 				if (position == 0) {
-					intent.putExtra("_id", 1);
+					intent.putExtra("_id", Constants.FEATURED_LIST_FRIEND);
 					intent.putExtra("title", "我的好友");
 					intent.putExtra("count", mFriendInfo.friends);
 				} else if (position == 1) {
-					intent.putExtra("_id", 2);
+					intent.putExtra("_id", Constants.FEATURED_LIST_FANCY);
 					intent.putExtra("title", "我的粉丝");
 					intent.putExtra("count", mFriendInfo.fancies);
 				} else if (position == 2) {
-					intent.putExtra("_id", 0);
+					intent.putExtra("_id", Constants.FEATURED_LIST_GUANZHU);
 					intent.putExtra("title", "我的关注");
 					intent.putExtra("count", mFriendInfo.follows);
 				} else if (position == 3) {
-					intent.putExtra("_id", 3);
+					intent.putExtra("_id", Constants.FEATURED_LIST_ADD);
 					intent.putExtra("title", "好友申请");
 				}
 				startActivity(intent);
 			}
-		} else if (category_id == 2) {
+		} else if (category_id == Constants.PERSONAL_TAB_MESSAGE) {
 			final Feed feed = (Feed) mListAdapter.getItem(position);
 			// Only messages with a positive feedId have a feed detail to open.
 			if (feed._id > 0 ) {

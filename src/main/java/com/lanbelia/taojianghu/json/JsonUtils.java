@@ -2,6 +2,7 @@ package com.lanbelia.taojianghu.json;
 
 import android.content.Context;
 
+import com.lanbelia.taojianghu.Constants;
 import com.lanbelia.taojianghu.R;
 import com.lanbelia.taojianghu.model.BarInfo;
 import com.lanbelia.taojianghu.model.Comment;
@@ -118,7 +119,7 @@ public class JsonUtils {
 				feed.type = jsonFeed.getInt("type");
 				// Type 1 feeds carry title/body message chains. Every other type is read as a
 				// ware.
-				if (feed.type == 1 && jsonContent != null) {
+				if (feed.type == Constants.FEED_TYPE_WEIBO && jsonContent != null) {
 					// The title head node exists even when the array is empty, so content.title is
 					// non-null for every type 1 feed.
 					feed.content.title = new FeedMessage();
@@ -244,7 +245,7 @@ public class JsonUtils {
 				feed.type = jsonFeed.getInt("type");
 				// Same type 1 chain building as getFeedObject. Keep the two in step when the feed
 				// format changes.
-				if (feed.type == 1 && jsonContent != null) {
+				if (feed.type == Constants.FEED_TYPE_WEIBO && jsonContent != null) {
 					feed.content.title = new FeedMessage();
 					JSONArray jsonTitleArray = jsonContent.getJSONArray("title");
 					if (jsonTitleArray != null && jsonTitleArray.length() > 0) {

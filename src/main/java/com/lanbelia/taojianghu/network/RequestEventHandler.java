@@ -1,8 +1,8 @@
 package com.lanbelia.taojianghu.network;
 
-import com.lanbelia.taojianghu.Constants;
 import android.net.Uri;
 
+import com.lanbelia.taojianghu.Constants;
 import com.lanbelia.taojianghu.model.BarInfo;
 import com.lanbelia.taojianghu.model.BooleanResult;
 import com.lanbelia.taojianghu.model.Feed;

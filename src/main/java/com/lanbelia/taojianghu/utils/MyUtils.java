@@ -1,5 +1,7 @@
 package com.lanbelia.taojianghu.utils;
 
+import com.lanbelia.taojianghu.Constants;
+
 public class MyUtils {
 
 	public static String getTimeString(long time) {
@@ -29,13 +31,13 @@ public class MyUtils {
 		
 		if(from == 2) {
 			
-			str += "来自Android";
+			str += Constants.FROM_ANDROID;
 		} else if(from == 1) {
 			
-			str += "来自iPhone";
+			str += Constants.FROM_IPHONE;
 		} else if(from == 0) {
 			
-			str += "来自口碑社区";
+			str += Constants.FROM_KOUBEI;
 		}
 		
 		return str;
