@@ -179,8 +179,7 @@ public class DarenActivity extends TabActivity implements TabHost.OnTabChangeLis
 	@Override
 	public void onTabChanged(String tabId) {
 		// The tab tag is ignored; only the index is used.
-		int i = mTabHost.getCurrentTab();
-		setCurrentTab(i);
+		setCurrentTab(mTabHost.getCurrentTab());
 	}
 	private void addStarTypeRequest() {
 		final Request request = new Request(0L,
@@ -216,8 +215,7 @@ public class DarenActivity extends TabActivity implements TabHost.OnTabChangeLis
 		// showDialog builds this once and reuses it; Retry resubmits the stored request, Cancel
 		// closes the activity.
 		case DIALOG_NETWORK_ERROR:
-			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-			dialog = dialogBuilder
+			dialog = new AlertDialog.Builder(this)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle(R.string.network_error_list_footer)
 					.setMessage(R.string.network_error_msg)

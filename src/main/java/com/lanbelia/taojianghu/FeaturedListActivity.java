@@ -194,7 +194,7 @@ public class FeaturedListActivity extends ListActivity implements AdapterView.On
     {
     	mProgressIndicator  = findViewById(R.id.fullscreen_loading_indicator);
         mEmptyContentIndicator =  findViewById(R.id.asset_list);
-        mListView = (ListView)getListView();
+        mListView = getListView();
         
         // The footer is inflated once and reused. It is added on the first non-empty page and
         // removed when paging ends.
@@ -383,14 +383,13 @@ public class FeaturedListActivity extends ListActivity implements AdapterView.On
      */
     private void inflatePersonList(ArrayList<Person> personList, boolean startPage) 
     {
-    	ArrayList<Person> persons = personList;
     	ArrayList<Feed> items = new ArrayList<Feed>();
     	
-        if( persons != null )
+        if( personList != null )
         {
-        	for( int i = 0; i < persons.size(); ++i )
+        	for( int i = 0; i < personList.size(); ++i )
 	        {
-        		Person person = persons.get(i);
+        		Person person = personList.get(i);
         		if( person != null )
 	        	{
         			Feed event = new Feed();

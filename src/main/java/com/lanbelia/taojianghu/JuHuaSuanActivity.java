@@ -146,9 +146,7 @@ public class JuHuaSuanActivity extends Activity implements View.OnClickListener,
     }
     
     private String getTiTle(){
-    	String title = getString(R.string.tab_juhuasuan);
-       
-        return title;
+        return getString(R.string.tab_juhuasuan);
     }
 
     private void setupViews() {
@@ -226,9 +224,7 @@ public class JuHuaSuanActivity extends Activity implements View.OnClickListener,
     /**
      * 填充聚划算列表
      */
-    @SuppressWarnings("unchecked")
-    private void inflateJuList(ArrayList<JuHuaSuan> data) {
-        ArrayList<JuHuaSuan> juList = (ArrayList<JuHuaSuan>) data;
+    private void inflateJuList(ArrayList<JuHuaSuan> juList) {
         ArrayList<Ware> list = new ArrayList<Ware>();
         // A null list produces an empty adapter, so the empty view appears.
         if (juList != null) {

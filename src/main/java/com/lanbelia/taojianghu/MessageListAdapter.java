@@ -28,8 +28,7 @@ public class MessageListAdapter extends ArrayAdapter<Feed> implements View.OnCli
 
     @Override
     public long getItemId(int position) {
-        Feed Feed = (Feed) getItem(position);
-        return Feed._id;
+        return getItem(position)._id;
     }
 
     @Override
@@ -102,7 +101,7 @@ public class MessageListAdapter extends ArrayAdapter<Feed> implements View.OnCli
     @Override
     public void onClick(View v) {
         int position = (Integer) v.getTag();
-        Feed feed = (Feed) getItem(position);
+        Feed feed = getItem(position);
         Intent intent = new Intent();
         intent.putExtra("feed", feed);
         intent.setClass(mContext, PersonInfoActivity.class);

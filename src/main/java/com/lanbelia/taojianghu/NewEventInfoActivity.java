@@ -588,10 +588,9 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
     private void addThumbnailRequest(long userId, String profileKey) {
 
         Request request = new Request(0l, Constants.TYPE_ICON);
-        Object[] data = new Object[] {
+        request.setData(new Object[] {
                 userId, profileKey
-        };
-        request.setData(data);
+        });
 
         request.addObserver(new Observer() {
 
@@ -618,10 +617,9 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
     private void addDeleteFeedRequest() {
         WaitingDialog.show(this, R.string.deleting);
         Request request = new Request(0l, Constants.TYPE_DELETE_FEED);
-        Object[] data = new Object[] {
+        request.setData(new Object[] {
             mFeed._id
-        };
-        request.setData(data);
+        });
 
         request.addObserver(new Observer() {
 

@@ -188,18 +188,15 @@ public class NewEventListAdapter extends ArrayAdapter<Feed> implements View.OnCl
 	
 	private String getCommentString(int comment){
 		// For example, 5 gives "评论5".
-		String str = "评论" + comment;
-		return str;
+		return "评论" + comment;
 	}
 	
 	private String getTransferString(int transfer){
-		String str = "转载" + transfer;
-		return str;
+		return "转载" + transfer;
 	}
 	
 	private String getFromString(String from){
-		String str = "来自" + from;
-		return str;
+		return "来自" + from;
 	}
 	
 	@Override

@@ -563,7 +563,7 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
         Drawable icon = CachedThumbnails.lookupThumbnail(this, id);
         if (icon == null) {
             addThumbnailRequest(id, url);
-            return icon = CachedThumbnails.getDefaultIcon(this);
+            return CachedThumbnails.getDefaultIcon(this);
         } else {
             return icon;
         }

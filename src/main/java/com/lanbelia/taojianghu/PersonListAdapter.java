@@ -80,7 +80,7 @@ public class PersonListAdapter  extends ArrayAdapter<Feed> implements OnClickLis
 	    holder.thumbnail.setTag(position);
 	
 	    // Bind the data efficiently with the holder.
-	    Feed info = (Feed) getItem(position);
+	    Feed info = getItem(position);
 	    
 	    // The context must be a FeaturedListActivity, or this cast throws ClassCastException.
 	    holder.thumbnail.setImageDrawable(((FeaturedListActivity) mContext).getThumbnail(info.person._id, info.person.pic, true));
@@ -110,7 +110,7 @@ public class PersonListAdapter  extends ArrayAdapter<Feed> implements OnClickLis
 	    // The tag must be an Integer; a view without one fails on unboxing.
 	    int position = ((Integer) v.getTag()).intValue();
 	    
-	    Feed feed = (Feed) getItem(position);
+	    Feed feed = getItem(position);
 	    Intent it = new Intent();
 		it.putExtra("feed", feed);
 		it.setClass(mContext, PersonInfoActivity.class);

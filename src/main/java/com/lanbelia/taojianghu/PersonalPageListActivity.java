@@ -463,7 +463,7 @@ public class PersonalPageListActivity extends ListActivity implements
 	private void setupListViews() {
 		mProgressIndicator = findViewById(R.id.fullscreen_loading_indicator);
 		mEmptyContentIndicator = findViewById(R.id.asset_list);
-		mListView = (ListView) getListView();
+		mListView = getListView();
 		mListView.setEmptyView(findViewById(R.id.list_empty));
 		mListView.setOnItemClickListener(this);
 		// Only the feed page gets a header, which is why onItemClick offsets its positions by one.

@@ -421,8 +421,7 @@ public class ViewImageActivity extends Activity {
 	public Drawable getThumbnail(final String key, String pic) {
 		Drawable icon = CachedThumbnails.lookupThumbnail(this, key);
 		if (icon == null) {
-			long id = -1;
-			addThumbnailRequest(id, pic);
+			addThumbnailRequest(-1, pic);
 		}
 		return icon;
 	}

@@ -61,7 +61,6 @@ public class RequestEventHandler extends Thread {
 				continue;
 			}
 			
-			int status;
 			Object[] obj = null;
 			// Reset every iteration, so an action that throws before assigning still reports
 			// false.
@@ -81,10 +80,9 @@ public class RequestEventHandler extends Thread {
 						throw new SocketException();
 					}
 					//判断是否登录成功，如果不成功，返回错误信息
-					boolean success = loginResult.success;
 					// Server-side rejection is STATUS_FAIL, but observers still receive the LoginResult
 					// so they can show its message.
-					req.setStatus(success ? Constants.STATUS_SUCCESS : Constants.STATUS_FAIL);
+					req.setStatus(loginResult.success ? Constants.STATUS_SUCCESS : Constants.STATUS_FAIL);
 					req.notifyObservers(loginResult);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -97,9 +95,7 @@ public class RequestEventHandler extends Thread {
 				try {
 					ArrayList<Feed> feedList = agent.getFeedList();
 					// Only null counts as failure; an empty list is still STATUS_SUCCESS.
-					status = feedList == null ? Constants.STATUS_FAIL 
-							: Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(feedList == null ? Constants.STATUS_FAIL : Constants.STATUS_SUCCESS);
 					req.notifyObservers(feedList);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -113,10 +109,7 @@ public class RequestEventHandler extends Thread {
 				try {
 					FeedDetail feedDetail = 
 							agent.getFeedDetail((Long)obj[0]);
-					status = feedDetail == 
-							null ? Constants.STATUS_FAIL 
-							: Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(feedDetail == null ? Constants.STATUS_FAIL : Constants.STATUS_SUCCESS);
 					req.notifyObservers(feedDetail);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -134,8 +127,7 @@ public class RequestEventHandler extends Thread {
 							id);
 					// Success is set whenever no SocketException occurs, even if the image is
 					// null.
-					status = Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(Constants.STATUS_SUCCESS);
 					req.notifyObservers(image);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -149,9 +141,7 @@ public class RequestEventHandler extends Thread {
 				try {
 					FeedDetail feedDetail
 					 = agent.getFeedComment((Long)obj[0], (Integer)obj[1]);
-					status = feedDetail == null ? Constants.STATUS_FAIL 
-							: Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(feedDetail == null ? Constants.STATUS_FAIL : Constants.STATUS_SUCCESS);
 					req.notifyObservers(feedDetail);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -167,8 +157,7 @@ public class RequestEventHandler extends Thread {
 							(Long)obj[2], (Long)obj[3], (Long)obj[4], (String)obj[5], (Integer)obj[6]);
 					// The status only records that the call completed; whether the server accepted
 					// the comment is in result.
-					status = Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(Constants.STATUS_SUCCESS);
 					req.notifyObservers(result);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -186,8 +175,7 @@ public class RequestEventHandler extends Thread {
 							(String)obj[1], (Long)obj[2], 
 							(Long)obj[3], 
 							(Integer)obj[4], (Integer)obj[5]);
-					status = Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(Constants.STATUS_SUCCESS);
 					req.notifyObservers(result);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -202,8 +190,7 @@ public class RequestEventHandler extends Thread {
 				try {
 					result = agent.deleteComment((Long)obj[0], 
 							(Long)obj[1], (Long)obj[2], (Long)obj[3]);
-					status = Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(Constants.STATUS_SUCCESS);
 					req.notifyObservers(result);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -216,8 +203,7 @@ public class RequestEventHandler extends Thread {
 				obj = (Object[]) req.getData();
 				try {
 					result = agent.deleteFeed((Long)obj[0]);
-					status = Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(Constants.STATUS_SUCCESS);
 					req.notifyObservers(result);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -229,9 +215,7 @@ public class RequestEventHandler extends Thread {
 				//获取好友信息
 				try {
 					FriendInfo friendInfo = agent.getFriendPage();
-					status = friendInfo == null ? Constants.STATUS_FAIL 
-							: Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(friendInfo == null ? Constants.STATUS_FAIL : Constants.STATUS_SUCCESS);
 					req.notifyObservers(friendInfo);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -247,9 +231,7 @@ public class RequestEventHandler extends Thread {
 					obj = (Object[]) req.getData();
 					ArrayList<Person> personList = 
 							agent.getFriendList((Long)obj[0], (Integer)obj[1]);
-					status = personList == null ? Constants.STATUS_FAIL 
-							: Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(personList == null ? Constants.STATUS_FAIL : Constants.STATUS_SUCCESS);
 					req.notifyObservers(personList);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -263,9 +245,7 @@ public class RequestEventHandler extends Thread {
 					obj = (Object[]) req.getData();
 					ArrayList<Person> personList = 
 							agent.getFriendFans((Long)obj[0], (Integer)obj[1]);
-					status = personList == null ? Constants.STATUS_FAIL 
-							: Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(personList == null ? Constants.STATUS_FAIL : Constants.STATUS_SUCCESS);
 					req.notifyObservers(personList);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -279,9 +259,7 @@ public class RequestEventHandler extends Thread {
 					obj = (Object[]) req.getData();
 					ArrayList<Person> personList = 
 							agent.getFriendFollows((Long)obj[0], (Integer)obj[1]);
-					status = personList == null ? Constants.STATUS_FAIL 
-							: Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(personList == null ? Constants.STATUS_FAIL : Constants.STATUS_SUCCESS);
 					req.notifyObservers(personList);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -297,8 +275,7 @@ public class RequestEventHandler extends Thread {
 							agent.dealInvitation((Long)obj[0], 
 									(Long)obj[1], (String)obj[2], (Integer)obj[3], (Integer)obj[4]);
 					// The BooleanResult may be null; the status is STATUS_SUCCESS either way.
-					status = Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(Constants.STATUS_SUCCESS);
 					req.notifyObservers(booleanResult);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -310,9 +287,7 @@ public class RequestEventHandler extends Thread {
 				//获取系统信息列表
 				try {
 					ArrayList<SystemMessage> messageList = agent.getSystemMessagePage();
-					status = messageList == null ? Constants.STATUS_FAIL 
-							: Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(messageList == null ? Constants.STATUS_FAIL : Constants.STATUS_SUCCESS);
 					req.notifyObservers(messageList);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -327,10 +302,7 @@ public class RequestEventHandler extends Thread {
 					obj = (Object[]) req.getData();
 					FriendInfo friendInfo = 
 							agent.getHomePage((Long)obj[0]);
-					status = friendInfo == 
-							null ? Constants.STATUS_FAIL 
-							: Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(friendInfo == null ? Constants.STATUS_FAIL : Constants.STATUS_SUCCESS);
 					req.notifyObservers(friendInfo);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -346,8 +318,7 @@ public class RequestEventHandler extends Thread {
 					Object friendTypeObject = obj.length > 1 ? obj[1] : null;
 					BooleanResult booleanResult = 
 							agent.followSomeone((Long)obj[0], friendTypeObject);
-					status = Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(Constants.STATUS_SUCCESS);
 					req.notifyObservers(booleanResult);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -362,8 +333,7 @@ public class RequestEventHandler extends Thread {
 					Object friendTypeObject = obj.length > 1 ? obj[1] : null;
 					BooleanResult booleanResult = 
 							agent.cancelFollowSomeone((Long)obj[0], friendTypeObject);
-					status = Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(Constants.STATUS_SUCCESS);
 					req.notifyObservers(booleanResult);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -376,8 +346,7 @@ public class RequestEventHandler extends Thread {
 				obj = (Object[]) req.getData();
 				try {
 					result = agent.inviteSomeone((Long)obj[0]);
-					status = Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(Constants.STATUS_SUCCESS);
 					req.notifyObservers(result);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -390,9 +359,7 @@ public class RequestEventHandler extends Thread {
 				obj = (Object[]) req.getData();
 				try {
 					ArrayList<Feed> feedList = agent.getSomeoneFeedsList((Long)obj[0]);
-					status = feedList == null ? Constants.STATUS_FAIL 
-							: Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(feedList == null ? Constants.STATUS_FAIL : Constants.STATUS_SUCCESS);
 					req.notifyObservers(feedList);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -407,8 +374,7 @@ public class RequestEventHandler extends Thread {
 					// obj[1] must be a Uri or null; anything else throws a ClassCastException
 					// here.
 					result = agent.addMicroblog((String)obj[0], (Uri)obj[1]);
-					status = Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(Constants.STATUS_SUCCESS);
 					req.notifyObservers(result);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -420,9 +386,7 @@ public class RequestEventHandler extends Thread {
 				//获取聚会列表
 				try {
 					ArrayList<JuHuaSuan> juList = agent.getJuList();
-					status = juList == null ? Constants.STATUS_FAIL 
-							: Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(juList == null ? Constants.STATUS_FAIL : Constants.STATUS_SUCCESS);
 					req.notifyObservers(juList);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -436,9 +400,7 @@ public class RequestEventHandler extends Thread {
 				try {
 					JuHuaSuanDetail juhuasuanDetail = 
 							agent.getJuDetail((Long)obj[0]);
-					status = juhuasuanDetail == null ? Constants.STATUS_FAIL 
-							: Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(juhuasuanDetail == null ? Constants.STATUS_FAIL : Constants.STATUS_SUCCESS);
 					req.notifyObservers(juhuasuanDetail);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -451,8 +413,7 @@ public class RequestEventHandler extends Thread {
 				obj = (Object[]) req.getData();
 				try {
 					result = agent.joinJu((Long)obj[0]);
-					status = Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(Constants.STATUS_SUCCESS);
 					req.notifyObservers(result);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -464,9 +425,7 @@ public class RequestEventHandler extends Thread {
 				//获取晒物列表
 				try {
 					ArrayList<Share> shareList = agent.getShareList();
-					status = shareList == null ? Constants.STATUS_FAIL 
-							: Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(shareList == null ? Constants.STATUS_FAIL : Constants.STATUS_SUCCESS);
 					req.notifyObservers(shareList);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -478,9 +437,7 @@ public class RequestEventHandler extends Thread {
 				//获取游艺类型列表
 				try {
 					ArrayList<StarType> typeList = agent.getStarTypeList();
-					status = typeList == null ? Constants.STATUS_FAIL 
-							: Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(typeList == null ? Constants.STATUS_FAIL : Constants.STATUS_SUCCESS);
 					req.notifyObservers(typeList);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -493,9 +450,7 @@ public class RequestEventHandler extends Thread {
 				obj = (Object[]) req.getData();
 				try {
 					ArrayList<Star> starList = agent.getStarList((Long)obj[0], (Integer)obj[1]);
-					status = starList == null ? Constants.STATUS_FAIL 
-							: Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(starList == null ? Constants.STATUS_FAIL : Constants.STATUS_SUCCESS);
 					req.notifyObservers(starList);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -507,9 +462,7 @@ public class RequestEventHandler extends Thread {
 				//获取酒吧信息
 				try {
 					BarInfo barInfo = agent.getBarInfo();
-					status = barInfo == null ? Constants.STATUS_FAIL 
-							: Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(barInfo == null ? Constants.STATUS_FAIL : Constants.STATUS_SUCCESS);
 					req.notifyObservers(barInfo);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);
@@ -524,8 +477,7 @@ public class RequestEventHandler extends Thread {
 					// Like getIcon, a completed call is always STATUS_SUCCESS, even when no image comes
 					// back.
 					Image image = agent.getCheckcodeImage((Long)obj[0], (String)obj[1]);
-					status = Constants.STATUS_SUCCESS;
-					req.setStatus(status);
+					req.setStatus(Constants.STATUS_SUCCESS);
 					req.notifyObservers(image);
 				} catch (SocketException se) {
 					req.setStatus(Constants.STATUS_ERROR);

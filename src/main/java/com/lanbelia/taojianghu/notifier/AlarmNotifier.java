@@ -79,8 +79,7 @@ public class AlarmNotifier {
 		
 		notification.when = System.currentTimeMillis();
 		if (PreferencesSettings.isVibrateEnabled(mContext)) {
-			long[] vtf = new long[] {100, 250, 100, 500};
-			notification.vibrate = vtf;
+			notification.vibrate = new long[] {100, 250, 100, 500};
 		}
 		if (PreferencesSettings.isRingtoneEnabled(mContext)) {
 			notification.sound = Uri.parse(PreferencesSettings.getRingtoneURI(mContext));
