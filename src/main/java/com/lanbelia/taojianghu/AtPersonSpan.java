@@ -17,14 +17,14 @@ public class AtPersonSpan extends ClickableSpan implements ParcelableSpan {
 	public int index;
 	public int size;
 	private final String mNick;
-	private final long _id;
+	private final long mId;
 
 	public AtPersonSpan(int index, int size, String nick, long id) {
 		super();
 		this.index = index;
 		this.size = size;
 		mNick = nick;
-		_id = id;
+		mId = id;
 	}
 
 	/**
@@ -33,7 +33,7 @@ public class AtPersonSpan extends ClickableSpan implements ParcelableSpan {
 	 */
 	public AtPersonSpan(Parcel src) {
 		mNick = src.readString();
-		_id = src.readLong();
+		mId = src.readLong();
 	}
 
 	public int getSpanTypeId() {
@@ -55,15 +55,15 @@ public class AtPersonSpan extends ClickableSpan implements ParcelableSpan {
 
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(mNick);
-		dest.writeLong(_id);
+		dest.writeLong(mId);
 	}
 
 	public String getName() {
 		return mNick;
 	}
 
-	public long getId_2() {
-		return _id;
+	public long getPersonId() {
+		return mId;
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class AtPersonSpan extends ClickableSpan implements ParcelableSpan {
 		// The Feed passed on carries only the person's id and name.
 		Feed feed = new Feed();
 		feed.person = new Person();
-		feed.person._id = _id;
+		feed.person._id = mId;
 		feed.person.name = mNick;
 		
 		Context context = widget.getContext();

@@ -53,7 +53,7 @@ public class MessageListAdapter extends ArrayAdapter<Feed> implements View.OnCli
         Feed item = getItem(position);
         holder.thumbnail.setImageDrawable(((PersonalPageListActivity)mContext).getThumbnail(item.person._id, item.person.pic, true));
         holder.thumbnail.invalidate();
-        CombinedMessage.getContent2(holder.title, item.content.title);
+        CombinedMessage.getSystemMessageContent(holder.title, item.content.title);
         EmotionUtils.handleSymbols(mContext, holder.title);
 
         if (item.time != null && item.time.length() != 0) {

@@ -49,7 +49,7 @@ public class CombinedMessage {
 	 * is text, type 1 a link shown in the view's link colour (the row itself opens the feed), and
 	 * type 2, unknown, is left out. Returns whether the chain gave any text.
 	 */
-	public static boolean getContent2(TextView view, FeedMessage message) {
+	public static boolean getSystemMessageContent(TextView view, FeedMessage message) {
 		SpannableStringBuilder text = new SpannableStringBuilder();
 		for (FeedMessage body = message; body != null; body = body.next) {
 			if (body.content == null || body.type == 2) {
