@@ -101,9 +101,9 @@ public class DarenActivity extends TabActivity implements TabHost.OnTabChangeLis
 		for(int i = 0;i<typeList.size();i++) {
 			final StarType starType = typeList.get(i);
 			tabView = inflater.inflate(R.layout.daren_tab_indicator, null);
-			final TextView tagLabel = (TextView) tabView
+			final TextView tabLabel = (TextView) tabView
 					.findViewById(R.id.tab_label);
-			tagLabel.setText(starType.typeName);
+			tabLabel.setText(starType.typeName);
 			// Initialize a TabSpec for each tab and add it to the TabHost
 			spec = mTabHost.newTabSpec(starType.typeName).setIndicator(
 					tabView);
@@ -128,23 +128,23 @@ public class DarenActivity extends TabActivity implements TabHost.OnTabChangeLis
 	/**
 	 * Colours the chosen tab's label and scrolls the strip toward it.
 	 */
-	private void setCurrentTab(int tabId) {
+	private void setCurrentTab(int index) {
 		int size = mTabViews.size();
-		View tmpView;
+		View tabView;
 		TextView label;
 		int leftWidth = 0;
 		int currentWidth = 0;
 		for(int i = 0;i<size;i++) {
-			tmpView = mTabViews.get(i);
-			label = (TextView)tmpView.findViewById(R.id.tab_label);
-			if(i < tabId) {
+			tabView = mTabViews.get(i);
+			label = (TextView)tabView.findViewById(R.id.tab_label);
+			if(i < index) {
 				// getWidth() is 0 until layout, so the first call from initTabs gives a scroll of
 				// about 0.
-				leftWidth += tmpView.getWidth();
+				leftWidth += tabView.getWidth();
 			}
-			if(tabId == i) {
-				currentWidth = tmpView.getWidth();
-				tmpView.setSelected(true);
+			if(index == i) {
+				currentWidth = tabView.getWidth();
+				tabView.setSelected(true);
 				label.setTextColor(Color.WHITE);
 			}else {
 				label.setTextColor(Color.DKGRAY);
@@ -155,11 +155,11 @@ public class DarenActivity extends TabActivity implements TabHost.OnTabChangeLis
 		HorizontalScrollView tabContainer = (HorizontalScrollView)findViewById(R.id.tab_container);
 		// Example: screen 480, leftWidth 300, current width 100 gives 300 - (240 - 50) = 110.
 		tabContainer.scrollTo(leftWidth - (mScreenWidth/2 - currentWidth/2), 0);
-		if(tabId == 0||tabId == 1) {
+		if(index == 0||index == 1) {
 			tabContainer.scrollTo(0, 0);
 		}
 		// With three or fewer tabs both checks can match; this later scroll wins.
-		if(tabId == size-1 || tabId == size -2) {
+		if(index == size-1 || index == size -2) {
 			tabContainer.scrollTo(leftWidth, 0);
 		}
 

@@ -75,14 +75,14 @@ public class DarenListActivity extends ListActivity implements AdapterView.OnIte
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case ACTION_DAREN_LIST: {
-                    ArrayList<Star> shareList = (ArrayList<Star>) msg.obj;
+                    ArrayList<Star> starList = (ArrayList<Star>) msg.obj;
                     // The first batch creates the adapter, and every later batch is appended to
                     // it.
                     if (startList) {
-                        inflateList(shareList, true);
+                        inflateList(starList, true);
                         startList = false;
                     } else {
-                        inflateList(shareList, false);
+                        inflateList(starList, false);
                     }
 
                     mProgressIndicator.setVisibility(View.GONE);

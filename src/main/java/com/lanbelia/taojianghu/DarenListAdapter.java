@@ -26,9 +26,9 @@ public class DarenListAdapter extends ArrayAdapter<Star> implements View.OnClick
     private Context mContext;
 
     public DarenListAdapter(Context context,
-            ArrayList<Star> NewEvents) {
+            ArrayList<Star> stars) {
         // Resource 0 is never used, since getView below inflates daren_item itself.
-        super(context, 0, NewEvents);
+        super(context, 0, stars);
         mLayoutInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mContext = context;

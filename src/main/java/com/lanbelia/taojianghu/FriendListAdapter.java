@@ -20,9 +20,9 @@ public class FriendListAdapter extends ArrayAdapter<MyFriendItem>
 	private LayoutInflater mLayoutInflater;
 	private Context mContext;
 	
-    public FriendListAdapter(Context context, ArrayList<MyFriendItem> NewEvents) 
+    public FriendListAdapter(Context context, ArrayList<MyFriendItem> items) 
     {
-        super(context, 0, NewEvents);
+        super(context, 0, items);
         mLayoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mContext = context;
     }

@@ -17,17 +17,17 @@ public class JuHuaSuanListAdapter extends ArrayAdapter<Ware> {
     private LayoutInflater mLayoutInflater;
     private Context mContext;
     
-    public JuHuaSuanListAdapter(Context context, ArrayList<Ware> NewEvents) {
-        super(context, 0, NewEvents);
+    public JuHuaSuanListAdapter(Context context, ArrayList<Ware> wares) {
+        super(context, 0, wares);
         mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mContext = context;
     }
 
     @Override
     public long getItemId(int position) {
-        Ware Ware = getItem(position);
+        Ware ware = getItem(position);
 
-        return Ware._id;
+        return ware._id;
     }
 
     @SuppressWarnings("null") 

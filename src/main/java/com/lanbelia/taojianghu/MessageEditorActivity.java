@@ -63,7 +63,7 @@ import java.util.Observer;
 public class MessageEditorActivity extends Activity implements 
                     View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, TextWatcher{
     private LinedEditText mTextView;
-    private TextView mRemainingWordCount;
+    private TextView mWordCount;
     
     private GridView mEmotionGrid;
     private ImageButton mEmotionButton;
@@ -111,7 +111,7 @@ public class MessageEditorActivity extends Activity implements
             mAddPicButton.setEnabled(false);
         }
         
-        mRemainingWordCount = (TextView) findViewById(R.id.word_count);
+        mWordCount = (TextView) findViewById(R.id.word_count);
         mTextView = (LinedEditText) findViewById(R.id.reply_text);
         mTextView.addTextChangedListener(this);
         this.hideSoftkeyboard();
@@ -490,25 +490,25 @@ public class MessageEditorActivity extends Activity implements
      * division. Example: a 4000x3000 image with target 1024 gives ws=3 and hs=2, so the start is
      * 3. 4000/3=1333 is kept, but 3000/3=1000 is below 1024, so the result is 2.
      */
-    private int computeSampleSize(BitmapFactory.Options options, int width) {
+    private int computeSampleSize(BitmapFactory.Options options, int targetSize) {
         int w = options.outWidth;
         int h = options.outHeight;
-        int ws = w / width;
-        int hs = h / width;
+        int ws = w / targetSize;
+        int hs = h / targetSize;
         int initialSize = Math.max(ws, hs);
         int resizeScale = 1;
         // Images at most twice the target size on both sides always decode at full size (scale 1).
         if (initialSize <= 1) {
             resizeScale = 1;
         }
-        else if (initialSize > 1 && w > width) {
-            if (w / initialSize < width) {
+        else if (initialSize > 1 && w > targetSize) {
+            if (w / initialSize < targetSize) {
                 initialSize--;
             }
         }
 
-        if (initialSize > 1 && h > width) {
-            if (h / initialSize < width) {
+        if (initialSize > 1 && h > targetSize) {
+            if (h / initialSize < targetSize) {
                 initialSize--;
             }
         }
@@ -676,7 +676,7 @@ public class MessageEditorActivity extends Activity implements
     }
 
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
     }
 
     @Override
@@ -696,7 +696,7 @@ public class MessageEditorActivity extends Activity implements
     private void setWordCount() {
         Editable edit = mTextView.getEditableText();
         int length = edit.length();
-        mRemainingWordCount.setText(length+"/210");
+        mWordCount.setText(length+"/210");
         if (length > 210) {
             mTextView.getEditableText().delete(210, length);
         }

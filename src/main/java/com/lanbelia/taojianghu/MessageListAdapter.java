@@ -20,8 +20,8 @@ public class MessageListAdapter extends ArrayAdapter<Feed> implements View.OnCli
     private LayoutInflater mLayoutInflater;
     private Context mContext;
 
-    public MessageListAdapter(Context context, ArrayList<Feed> NewEvents) {
-        super(context, 0, NewEvents);
+    public MessageListAdapter(Context context, ArrayList<Feed> feeds) {
+        super(context, 0, feeds);
         mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mContext = context;
     }

@@ -33,8 +33,8 @@ public class NewEventDetailListAdapter extends ArrayAdapter<Feed> implements Vie
 	 */
 	private HashMap<Integer, Boolean> mStatusMap = new HashMap<Integer, Boolean>();
 	
-	public NewEventDetailListAdapter(Context context, ArrayList<Feed> NewEvents) {
-		super(context, 0, NewEvents);
+	public NewEventDetailListAdapter(Context context, ArrayList<Feed> feeds) {
+		super(context, 0, feeds);
 		mLayoutInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mContext = context;
@@ -183,7 +183,7 @@ public class NewEventDetailListAdapter extends ArrayAdapter<Feed> implements Vie
 	 * Compares the given id with the logged-in userId. Returns false when no login info is held.
 	 * The caller passes the commenter's person id.
 	 */
-	private boolean isSelfComment(long commentId) {
-		return LoginActivity.mBarInfo != null && LoginActivity.mBarInfo.userId == commentId;
+	private boolean isSelfComment(long personId) {
+		return LoginActivity.mBarInfo != null && LoginActivity.mBarInfo.userId == personId;
 	}
 }

@@ -80,7 +80,7 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
      */
     protected static boolean mFreshNeeded = false;
 
-    private Bitmap mBitmapDrawable;
+    private Bitmap mPictureBitmap;
 
     private TextView mTabComment;
 
@@ -88,9 +88,9 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
 
     private TextView mTabTransfer;
 
-    private ImageView transferProfile;
+    private ImageView mWareImage;
 
-    private ImageView profileImage;
+    private ImageView mPictureView;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -144,9 +144,9 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
     public void onDestroy() {
         super.onDestroy();
         // Releases the last ware or media bitmap kept from ACTION_PROFILE_ICON.
-        if (mBitmapDrawable != null) {
-            mBitmapDrawable.recycle();
-            mBitmapDrawable = null;
+        if (mPictureBitmap != null) {
+            mPictureBitmap.recycle();
+            mPictureBitmap = null;
         }
     }
 
@@ -278,23 +278,23 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
             // The picture inside the body container is used when there is a body, and
             // picture_title when there is not. Whichever is chosen receives an arriving id -1
             // image when the header has no ware.
-            profileImage = (ImageView) mHeaderView.findViewById(R.id.picture);
+            mPictureView = (ImageView) mHeaderView.findViewById(R.id.picture);
         } else {
 
             bodyContainer.setVisibility(View.GONE);
-            profileImage = (ImageView) mHeaderView.findViewById(R.id.picture_title);
+            mPictureView = (ImageView) mHeaderView.findViewById(R.id.picture_title);
         }
         String url = detail.content == null ? null : MyUtils.getLargeImageUrl(detail.content.media);
-        profileImage.setTag(url);
-        profileImage.setOnClickListener(this);
+        mPictureView.setTag(url);
+        mPictureView.setOnClickListener(this);
         // A media picture is shown only for feeds without a ware; a ware shows its own picture
         // instead.
         if (detail.content != null && detail.content.media != null && detail.content.media.length() > 0
                 && detail.ware == null) {
-            profileImage.setImageDrawable(getThumbnail(url, url));
-            profileImage.setVisibility(View.VISIBLE);
+            mPictureView.setImageDrawable(getThumbnail(url, url));
+            mPictureView.setVisibility(View.VISIBLE);
         } else {
-            profileImage.setVisibility(View.GONE);
+            mPictureView.setVisibility(View.GONE);
         }
 
         TextView transferView = (TextView) mHeaderView.findViewById(R.id.transfer);
@@ -309,17 +309,17 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
         mWareContainer = (LinearLayout) mHeaderView.findViewById(R.id.ware_item);
         if (detail.ware != null) {
             mWareContainer.setVisibility(View.VISIBLE);
-            transferProfile = (ImageView) mHeaderView.findViewById(R.id.thumbnail);
+            mWareImage = (ImageView) mHeaderView.findViewById(R.id.thumbnail);
             String wareUrl = MyUtils.getLargeImageUrl(detail.ware.pic);
-            transferProfile.setTag(wareUrl);
-            transferProfile.setOnClickListener(this);
+            mWareImage.setTag(wareUrl);
+            mWareImage.setOnClickListener(this);
             if (detail.ware.pic != null) {
 
-                transferProfile.setImageDrawable(getThumbnail(wareUrl, wareUrl));
-                transferProfile.setVisibility(View.VISIBLE);
+                mWareImage.setImageDrawable(getThumbnail(wareUrl, wareUrl));
+                mWareImage.setVisibility(View.VISIBLE);
             } else {
 
-                transferProfile.setVisibility(View.GONE);
+                mWareImage.setVisibility(View.GONE);
             }
             // The literal string "null" counts as absent here, as it does in getFromString and
             // inflateLink.
@@ -789,16 +789,16 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
                 case ACTION_PROFILE_ICON:
                     Image image = (Image) msg.obj;
                     // An id of -1 marks a ware or media picture rather than a user icon. Its
-                    // bitmap is held in mBitmapDrawable so it can be recycled when the next one
+                    // bitmap is held in mPictureBitmap so it can be recycled when the next one
                     // arrives or in onDestroy. Any other id is a user id, and that icon goes into
                     // the shared thumbnail cache instead.
                     if (image._id == -1) {
-                        if (mBitmapDrawable != null) {
-                            mBitmapDrawable.recycle();
-                            mBitmapDrawable = null;
+                        if (mPictureBitmap != null) {
+                            mPictureBitmap.recycle();
+                            mPictureBitmap = null;
                         }
                         if (image.icon != null) {
-                            mBitmapDrawable = ((BitmapDrawable) image.icon).getBitmap();
+                            mPictureBitmap = ((BitmapDrawable) image.icon).getBitmap();
                             
                         }
                     } else {
@@ -806,12 +806,12 @@ public class NewEventInfoActivity extends Activity implements View.OnClickListen
                                 image.icon);
                     }
                     if (image._id == -1) {
-                        // transferProfile is set only when the header had a ware. Otherwise the
+                        // mWareImage is set only when the header had a ware. Otherwise the
                         // image goes to the media picture view.
-                        if (transferProfile != null) {
-                            transferProfile.setImageDrawable(image.icon);
+                        if (mWareImage != null) {
+                            mWareImage.setImageDrawable(image.icon);
                         } else {
-                            profileImage.setImageDrawable(image.icon);
+                            mPictureView.setImageDrawable(image.icon);
                         }
                     } else {
                         // User icons that arrive before the adapter exists are cached but not

@@ -25,8 +25,8 @@ public class NewEventListAdapter extends ArrayAdapter<Feed> implements View.OnCl
 	private LayoutInflater mLayoutInflater;
 	private Context mContext;	
 	
-	public NewEventListAdapter(Context context, ArrayList<Feed> NewEvents) {
-		super(context, 0, NewEvents);
+	public NewEventListAdapter(Context context, ArrayList<Feed> feeds) {
+		super(context, 0, feeds);
 		mLayoutInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mContext = context;
@@ -102,12 +102,12 @@ public class NewEventListAdapter extends ArrayAdapter<Feed> implements View.OnCl
 			holder.pic.setVisibility(View.GONE);
 		}
 		
-		boolean s_title = false;
-		boolean s_body = false;
+		boolean titleVisible = false;
+		boolean bodyVisible = false;
 		if( item.content.title != null && CombinedMessage.getContent(holder.comment_title, item.content.title, false) ){
 			holder.comment_title.setVisibility(View.VISIBLE);
 			EmotionUtils.handleSymbols(mContext, holder.comment_title);
-			s_title = true;
+			titleVisible = true;
 		} else {
 			holder.comment_title.setVisibility(View.GONE);
 		}
@@ -115,13 +115,13 @@ public class NewEventListAdapter extends ArrayAdapter<Feed> implements View.OnCl
 		if( item.content.body != null && CombinedMessage.getContent(holder.comment_content, item.content.body, false) ){
 			holder.comment_content.setVisibility(View.VISIBLE);
 			EmotionUtils.handleSymbols(mContext, holder.comment_content);
-			s_body = true;
+			bodyVisible = true;
 		} else {
 			holder.comment_content.setVisibility(View.GONE);
 		}
 		
 		// The divider separates title and body, so it appears only when both are visible.
-		if( s_title && s_body ){
+		if( titleVisible && bodyVisible ){
 			holder.divider.setVisibility(View.VISIBLE);
 		} else {
 			holder.divider.setVisibility(View.GONE);
@@ -165,7 +165,7 @@ public class NewEventListAdapter extends ArrayAdapter<Feed> implements View.OnCl
 			
 			// The ware description fills the title slot only when the feed had no title of its
 			// own. The literal string "null" is treated as absent.
-			if( !s_title ){
+			if( !titleVisible ){
 				if( item.ware.desc != null && !item.ware.desc.equals("null") && item.ware.desc.length() > 0 ){
 					holder.comment_title.setText(item.ware.desc);
 					holder.comment_title.setVisibility(View.VISIBLE);

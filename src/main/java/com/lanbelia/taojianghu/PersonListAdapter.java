@@ -33,10 +33,10 @@ public class PersonListAdapter  extends ArrayAdapter<Feed> implements OnClickLis
 	
 	private Context mContext;
 
-	public PersonListAdapter(Context context, ArrayList<Feed> NewEvents) {
+	public PersonListAdapter(Context context, ArrayList<Feed> feeds) {
 	    // Resource id 0 because getView always inflates its own layout, so ArrayAdapter never
 	    // builds rows itself.
-	    super(context, 0, NewEvents);
+	    super(context, 0, feeds);
 	    mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    mContext = context;
 	}

@@ -138,9 +138,9 @@ public class PersonalActivity extends TabActivity implements OnTabChangeListener
 		// Views are added in tab order, so the indexes match TAB_ID_* as setCurrentTab expects.
 		mTabViews = new ArrayList<View>();
 
-		LayoutInflater flater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
-		tabView = flater.inflate(R.layout.tab_indicator,null);
+		tabView = inflater.inflate(R.layout.tab_indicator,null);
 		text = (TextView)tabView.findViewById(R.id.tab_tag);
 		text.setText(R.string.tab_new);
 		tab.setIndicator(tabView);
@@ -154,7 +154,7 @@ public class PersonalActivity extends TabActivity implements OnTabChangeListener
 		mTabHost.addTab(tab);
 
 		tab = mTabHost.newTabSpec(TAB_FRIEND);
-		tabView = flater.inflate(R.layout.tab_indicator,null);
+		tabView = inflater.inflate(R.layout.tab_indicator,null);
 		msgCount = (TextView)tabView.findViewById(R.id.tab_msg_count);
 		if(LoginActivity.mBarInfo != null && LoginActivity.mBarInfo.friend > 0){
 			msgCount.setText(String.valueOf(LoginActivity.mBarInfo.friend));
@@ -176,7 +176,7 @@ public class PersonalActivity extends TabActivity implements OnTabChangeListener
 		mTabHost.addTab(tab);
 		
 		tab = mTabHost.newTabSpec(TAB_MESSAGE);
-		tabView = flater.inflate(R.layout.tab_indicator,null);
+		tabView = inflater.inflate(R.layout.tab_indicator,null);
 		msgCount = (TextView)tabView.findViewById(R.id.tab_msg_count);
 		if(LoginActivity.mBarInfo != null && LoginActivity.mBarInfo.message > 0){
 			msgCount.setText(String.valueOf(LoginActivity.mBarInfo.message));

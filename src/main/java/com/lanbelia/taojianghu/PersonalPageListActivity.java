@@ -516,12 +516,12 @@ public class PersonalPageListActivity extends ListActivity implements
 		fancyItem.count = friendInfo.fancies;
 		dataList.add(fancyItem);
 
-		MyFriendItem loveItem = new MyFriendItem();
-		loveItem._id = 0;
-		loveItem.name = "我的关注";
-		loveItem.redBkg = false;
-		loveItem.count = friendInfo.follows;
-		dataList.add(loveItem);
+		MyFriendItem followItem = new MyFriendItem();
+		followItem._id = 0;
+		followItem.name = "我的关注";
+		followItem.redBkg = false;
+		followItem.count = friendInfo.follows;
+		dataList.add(followItem);
 
 		MyFriendItem applyItem = new MyFriendItem();
 		applyItem._id = 0;
@@ -572,23 +572,23 @@ public class PersonalPageListActivity extends ListActivity implements
 				mListView.addFooterView(mFooterView);
 				mFooterArray.add(mFooterView);
 
-				InviteMeUser mCurrentUser = friendInfo.users[i];
+				InviteMeUser user = friendInfo.users[i];
 				
 				Feed feed = new Feed();
 				feed.person = new Person();
-				feed.person._id = mCurrentUser._user_id;
-				feed.person.name = mCurrentUser.name;
-				feed.person.weibo = mCurrentUser.weibo;
-				feed.person.pic = mCurrentUser.pic;
+				feed.person._id = user._user_id;
+				feed.person.name = user.name;
+				feed.person.weibo = user.weibo;
+				feed.person.pic = user.pic;
 				
 				// The Feed tag lets onClick open PersonInfoActivity for this user.
 				profileIcon.setTag(feed);
 				profileIcon.setOnClickListener(this);
-				profileIcon.setImageDrawable(getThumbnail(mCurrentUser._user_id,mCurrentUser.pic, i));
-				titleView.setText(mCurrentUser.name + getString(R.string.aply_for_add));
+				profileIcon.setImageDrawable(getThumbnail(user._user_id,user.pic, i));
+				titleView.setText(user.name + getString(R.string.aply_for_add));
 				fanciesView.setText(getString(R.string.fancy_number) + " "
-						+ mCurrentUser.fancies);
-				messageView.setText(mCurrentUser.weibo);
+						+ user.fancies);
+				messageView.setText(user.weibo);
 				EmotionUtils.handleSymbols(this, messageView);
 			}
 		}

@@ -313,11 +313,11 @@ public class WareDetailActivity extends Activity implements OnClickListener {
                     mEmptyContentIndicator.setVisibility(View.VISIBLE);
                     break;
                 case ACTION_PROFILE_ICON:
-                    Image _image = (Image) message.obj;
+                    Image image = (Image) message.obj;
                     // The icon is cached under the image's _id, so the next lookup for that ware
                     // finds it.
-                    CachedThumbnails.cacheThumbnail(WareDetailActivity.this, _image._id, _image.icon);
-                    mContentHolder.thumbnail.setImageDrawable(_image.icon);
+                    CachedThumbnails.cacheThumbnail(WareDetailActivity.this, image._id, image.icon);
+                    mContentHolder.thumbnail.setImageDrawable(image.icon);
                     break;
 
                 case ACTION_JOIN_JU:

@@ -820,7 +820,7 @@ public class JsonUtils {
 	 * Returns null on a non-zero returnCode, otherwise one entry per type in array order.
 	 */
 	public static ArrayList<StarType> getStarTypeObject(String szJson) {
-		ArrayList<StarType> shares = new ArrayList<StarType>();
+		ArrayList<StarType> starTypes = new ArrayList<StarType>();
 		try {
 			JSONObject jsonObject = new JSONObject(szJson);
 			JSONObject jsonResult = jsonObject.getJSONObject("result");
@@ -832,25 +832,25 @@ public class JsonUtils {
 			JSONArray jsonArray = jsonObject.getJSONArray("types");
 			int length = jsonArray.length();
 			for (int i = 0; i < length; i++) {
-				JSONObject jsonShare = jsonArray.getJSONObject(i);
-				StarType share = new StarType();
-				share._id = jsonShare
+				JSONObject jsonStarType = jsonArray.getJSONObject(i);
+				StarType starType = new StarType();
+				starType._id = jsonStarType
 						.getLong("typeId");
-				share.typeName = jsonShare
+				starType.typeName = jsonStarType
 						.getString("typeName");
-				shares.add(share);
+				starTypes.add(starType);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return shares;
+		return starTypes;
 	}
 
 	/**
 	 * Returns null on a non-zero returnCode. A star that fails to parse ends the list there.
 	 */
 	public static ArrayList<Star> getStarObject(String szJson) {
-		ArrayList<Star> shares = new ArrayList<Star>();
+		ArrayList<Star> stars = new ArrayList<Star>();
 		try {
 			JSONObject jsonObject = new JSONObject(szJson);
 			JSONObject jsonResult = jsonObject.getJSONObject("result");
@@ -862,38 +862,38 @@ public class JsonUtils {
 			JSONArray jsonArray = jsonObject.getJSONArray("stars");
 			int length = jsonArray.length();
 			for (int i = 0; i < length; i++) {
-				JSONObject jsonShare = jsonArray.getJSONObject(i);
-				Star share = new Star();
-				share.desc = jsonShare.optString("desc");
-				share.fans = jsonShare.getInt("fans");
-				share.isFollow = jsonShare.getBoolean("isFollow");
+				JSONObject jsonStar = jsonArray.getJSONObject(i);
+				Star star = new Star();
+				star.desc = jsonStar.optString("desc");
+				star.fans = jsonStar.getInt("fans");
+				star.isFollow = jsonStar.getBoolean("isFollow");
 				// Taken from the top-level object, so every star in a page has the same isEnd.
-				share.isEnd = jsonObject.getInt("isEnd");
-				JSONObject jsonPerson = jsonShare
+				star.isEnd = jsonObject.getInt("isEnd");
+				JSONObject jsonPerson = jsonStar
 						.getJSONObject("User");
 				if (jsonPerson != null) {
-					share.person = new Person();
-					share.person._id = jsonPerson
+					star.person = new Person();
+					star.person._id = jsonPerson
 							.getLong("userId");
-					share.person.nick = jsonPerson
+					star.person.nick = jsonPerson
 							.optString("nick");
-					share.person.sex = jsonPerson
+					star.person.sex = jsonPerson
 							.optInt("sex");
-					share.person.name = jsonPerson
+					star.person.name = jsonPerson
 							.getString("name");
-					share.person.pic = jsonPerson
+					star.person.pic = jsonPerson
 							.getString("pic");
-					share.person.isStar = jsonPerson
+					star.person.isStar = jsonPerson
 							.getInt("isStar");
-					share.person.weibo = jsonPerson
+					star.person.weibo = jsonPerson
 							.getString("weibo");
 				}
-				shares.add(share);
+				stars.add(star);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return shares;
+		return stars;
 	}
 
 	/**

@@ -121,10 +121,10 @@ public class RequestEventHandler extends Thread {
 				//获取icon数据，可以为不同的user和feed
 				obj = (Object[]) req.getData();
 				try {
-					// The third element is optional; a two-element array passes a null id.
-					Object id = obj.length > 2 ? obj[2] : null; 
+					// The third element is optional; a two-element array passes null data.
+					Object data = obj.length > 2 ? obj[2] : null; 
 					Image image = agent.getIcon((Long)obj[0], (String)obj[1], 
-							id);
+							data);
 					// Success is set whenever no SocketException occurs, even if the image is
 					// null.
 					req.setStatus(Constants.STATUS_SUCCESS);
@@ -314,10 +314,10 @@ public class RequestEventHandler extends Thread {
 				//关注他人
 				try {
 					obj = (Object[]) req.getData();
-					// The friend type is optional; a one-element array sends null.
-					Object friendTypeObject = obj.length > 1 ? obj[1] : null;
+					// The caller's data is optional; a one-element array sends null.
+					Object data = obj.length > 1 ? obj[1] : null;
 					BooleanResult booleanResult = 
-							agent.followSomeone((Long)obj[0], friendTypeObject);
+							agent.followSomeone((Long)obj[0], data);
 					req.setStatus(Constants.STATUS_SUCCESS);
 					req.notifyObservers(booleanResult);
 				} catch (SocketException se) {
@@ -330,9 +330,9 @@ public class RequestEventHandler extends Thread {
 				//取消关注他人
 				try {
 					obj = (Object[]) req.getData();
-					Object friendTypeObject = obj.length > 1 ? obj[1] : null;
+					Object data = obj.length > 1 ? obj[1] : null;
 					BooleanResult booleanResult = 
-							agent.cancelFollowSomeone((Long)obj[0], friendTypeObject);
+							agent.cancelFollowSomeone((Long)obj[0], data);
 					req.setStatus(Constants.STATUS_SUCCESS);
 					req.notifyObservers(booleanResult);
 				} catch (SocketException se) {

@@ -22,18 +22,18 @@ import java.util.Date;
 
 public class AlarmNotifier {
 
-	private static final int _id = 111000;
+	private static final int NOTIFICATION_ID = 111000;
 	private static ArrayList<PendingIntent> mAlarmSenders = new ArrayList<PendingIntent>();
 
-	public static void setAlarmScheduler(Context mContext, Feed ware_time) {
+	public static void setAlarmScheduler(Context mContext, Feed feed) {
 		
 		// The deal's id as request code gives each deal its own PendingIntent, extras and alarm.
-		PendingIntent alarmSender =  PendingIntent.getService(mContext, (int) ware_time.ware._id,
-				new Intent(mContext, AlarmService_Service.class).putExtra("feed", ware_time), 0);
+		PendingIntent alarmSender =  PendingIntent.getService(mContext, (int) feed.ware._id,
+				new Intent(mContext, AlarmService_Service.class).putExtra("feed", feed), 0);
 		
 		AlarmManager am = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
 		// ELAPSED_REALTIME counts from boot, so the trigger time must use the same clock
-		am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()+ware_time.ware.remainingTime, alarmSender);
+		am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()+feed.ware.remainingTime, alarmSender);
 		mAlarmSenders.add(alarmSender);
 	}
 	
@@ -50,14 +50,14 @@ public class AlarmNotifier {
 	public static void cancelNotify(Context mContext) {
 		NotificationManager mNotificationMgr = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		mNotificationMgr.cancel(_id);
+		mNotificationMgr.cancel(NOTIFICATION_ID);
 	}
 	
-	public static void notify(Context mContext, boolean normal, boolean replay, int count) {
+	public static void notify(Context mContext, boolean invite, boolean message, int count) {
 		
 		NotificationManager mNotificationMgr = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationMgr.cancel(_id);
-		String text = AlarmNotifier.getNotifyText(mContext, normal, replay);
+		mNotificationMgr.cancel(NOTIFICATION_ID);
+		String text = AlarmNotifier.getNotifyText(mContext, invite, message);
 		
 		Notification notification = new Notification(R.drawable.icon_small, text, System.currentTimeMillis());
 		notification.icon = R.drawable.icon_small;
@@ -69,9 +69,8 @@ public class AlarmNotifier {
 		// Set PendingIntent
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("notify", true);
-		intent.putExtra("invite", normal);
-		PendingIntent pintent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.contentIntent = pintent;
+		intent.putExtra("invite", invite);
+		notification.contentIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// Set RemoteViews into Notification
 		notification.contentView = AlarmNotifier.setLatestEventInfo(mContext, 
             	mContext.getText(R.string.app_name), 
@@ -84,14 +83,14 @@ public class AlarmNotifier {
 		if (PreferencesSettings.isRingtoneEnabled(mContext)) {
 			notification.sound = Uri.parse(PreferencesSettings.getRingtoneURI(mContext));
 		}	
-		mNotificationMgr.notify(_id, notification);
+		mNotificationMgr.notify(NOTIFICATION_ID, notification);
 	}
 	
 	protected static RemoteViews setLatestEventInfo(
     		final Context context, 
     		final CharSequence contentTitle,
             final CharSequence contentText, 
-            final int countText, 
+            final int count, 
             final int iconId, 
             final long when) {
 		
@@ -104,8 +103,8 @@ public class AlarmNotifier {
         if (contentText != null) {
             contentView.setTextViewText(R.id.text, contentText);
         }
-        if (countText != 0) {
-            contentView.setTextViewText(R.id.count, String.valueOf(countText));
+        if (count != 0) {
+            contentView.setTextViewText(R.id.count, String.valueOf(count));
         }
         if (when != 0) {
             // Show only the time for today, otherwise the date
@@ -118,14 +117,14 @@ public class AlarmNotifier {
         return contentView;
     }
 
-	protected static String getNotifyText(Context mContext, boolean isInvte, boolean isReply) {
+	protected static String getNotifyText(Context mContext, boolean isInvite, boolean isMessage) {
 		
 		String text = "";
-		if(isInvte&&!isReply) {
+		if(isInvite&&!isMessage) {
 			text = mContext.getText(R.string.notify_invite_info).toString();
-		} else if(!isInvte&&isReply) {
+		} else if(!isInvite&&isMessage) {
 			text = mContext.getText(R.string.notify_system_info).toString();
-		} else if(isInvte&&isReply) {
+		} else if(isInvite&&isMessage) {
 			text = mContext.getText(R.string.notify_invite_info) + ", " + mContext.getText(R.string.notify_system_info);
 		}
 		

@@ -27,7 +27,7 @@ public class Base64 {
 		int n = iLen / 4 * 3;
 		if(n == 0) return new byte[0];	
 		byte [] out = new byte[n];
-		int j = 0, nCode = 0, cnt = 0, tmp = 0;
+		int j = 0, nCode = 0, cnt = 0, padding = 0;
 
 		// 去掉结尾的空白字符并统计"="的个数
 		while(iLen > 0) {
@@ -38,7 +38,7 @@ public class Base64 {
 			}
 			if(b != '=')
 				break;
-			tmp++;
+			padding++;
 			iLen--;
 		}
 
@@ -71,10 +71,10 @@ public class Base64 {
 		}
 
 		// 如果有"="放在字符结尾要处理好填充位
-		if(tmp > 0) {
-			nCode <<= (tmp * 6);
+		if(padding > 0) {
+			nCode <<= (padding * 6);
 			out[j++] = (byte)((nCode & 0xFF0000) >> 16);
-			if(tmp == 1)
+			if(padding == 1)
 				out[j++] = (byte)((nCode & 0xFF00) >> 8);
 		}
 		 

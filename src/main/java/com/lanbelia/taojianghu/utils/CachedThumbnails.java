@@ -76,15 +76,15 @@ public class CachedThumbnails {
 		
 		if(cachedDrawables.size() > MAX_SIZE) {
 
-			ArrayList<Integer> _ids = new ArrayList<Integer>();
+			ArrayList<Integer> removedKeys = new ArrayList<Integer>();
 			for(int i=0;i<MAX_SIZE-MIN_SIZE;i++) {
 				int key = keys.get(i);
 				cachedDrawables.remove(key);
 				
-				_ids.add(key);
+				removedKeys.add(key);
 			}
 			
-			keys.removeAll(_ids);
+			keys.removeAll(removedKeys);
 		}
 
 		cachedDrawables.put((int)id, drawable);
@@ -98,15 +98,15 @@ public class CachedThumbnails {
 		
 		if(cachedDrawables2.size() > MAX_SIZE/2) {
 
-			ArrayList<String> _ids = new ArrayList<String>();
+			ArrayList<String> removedKeys = new ArrayList<String>();
 			for(int i=0;i<(MAX_SIZE-MIN_SIZE)/2;i++) {
 				String key = keys2.get(i);
 				cachedDrawables2.remove(key);
 				
-				_ids.add(key);
+				removedKeys.add(key);
 			}
 			
-			keys2.removeAll(_ids);
+			keys2.removeAll(removedKeys);
 		}
 
 		cachedDrawables2.put(url, drawable);

@@ -9,17 +9,17 @@ public class MyUtils {
 		String str = "";
 		
 		long now_time = System.currentTimeMillis();
-		long new_time = now_time - time;
+		long elapsed = now_time - time;
 		
-		if(new_time > 24 * 3600 * 1000) {
+		if(elapsed > 24 * 3600 * 1000) {
 			
-			str += new_time/(24 * 3600 * 1000) + "天以前";
-		} else if(new_time > 3600 * 1000) {
+			str += elapsed/(24 * 3600 * 1000) + "天以前";
+		} else if(elapsed > 3600 * 1000) {
 			
-			str += new_time/(3600 * 1000) + "小时";
-		} else if(new_time > 60 * 1000) {
+			str += elapsed/(3600 * 1000) + "小时";
+		} else if(elapsed > 60 * 1000) {
 			
-			str += new_time/(60 * 1000) + "分钟";
+			str += elapsed/(60 * 1000) + "分钟";
 		}
 		
 		return str;
